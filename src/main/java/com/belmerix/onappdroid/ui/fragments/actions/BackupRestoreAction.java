@@ -1,0 +1,139 @@
+package com.belmerix.onappdroid.ui.fragments.actions;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+import com.actionbarsherlock.app.SherlockFragment;
+import com.belmerix.onappdroid.OnApp;
+import com.belmerix.onappdroid.R;
+import com.belmerix.onappdroid.auth.OnAppAccount;
+import com.belmerix.onappdroid.auth.OnAppAccountManager;
+import com.belmerix.onappdroid.models.OnAppVMBackups;
+import com.belmerix.onappdroid.requests.OnAppRequester;
+import com.belmerix.onappdroid.requests.OnAppService;
+import com.belmerix.onappdroid.requests.OnAppUserManager;
+import com.belmerix.onappdroid.util.GenericDialog;
+import com.belmerix.onappdroid.util.OnAppLoginUtil;
+import com.belmerix.onappdroid.util.SafeAsyncTask;
+
+import java.text.SimpleDateFormat;
+
+/**
+ * Backup restore action: asks for confirmation, then runs the restore request for mBackup off the
+ * UI thread.
+ */
+public class BackupRestoreAction extends BaseAction {
+    private SherlockFragment mFragment;
+    private SafeAsyncTask<Void> mBackupRestoreTask;
+    private OnAppVMBackups.OnAppVMBackup mBackup;
+
+    public BackupRestoreAction(SherlockFragment vmFragment, OnAppVMBackups.OnAppVMBackup backup) {
+        super(vmFragment);
+        mFragment = vmFragment;
+        mBackup = backup;
+    }
+
+    @Override
+    public void executeAction() {
+        confirmAction();
+    }
+
+    public void confirmAction() {
+        Context c = mFragment.getSherlockActivity();
+        AlertDialog.Builder builder = new AlertDialog.Builder(c);
+        builder.setTitle(R.string.vm_detailed_backup_restore);
+        // The backup's creation time appears in the prompt, e.g. "05/03/2013 at 14:07".
+        SimpleDateFormat formatted = new SimpleDateFormat("dd/MM/yyyy' at 'HH:mm"); 
+        builder.setMessage(String.format(c.getResources().getString(R.string.vm_detailed_backup_restore_confirm, formatted.format(mBackup.getCreatedAt()))));
+        // The restore starts only from the positive button; the negative button just closes the
+        // dialog.
+        builder.setPositiveButton(R.string.vm_detailed_backup_restore_yes, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog,
+                    int which) {
+                doRestoreBackup();
+            }
+        });
+        builder.setNegativeButton(R.string.vm_detailed_backup_restore_no, null);
+        AlertDialog dialog = builder.create();
+        dialog.show();
+    }
+
+    public void doRestoreBackup() {
+        showLoadingDialog();
+        mBackupRestoreTask = new OnAppBackupRestoreTask();
+        mBackupRestoreTask.execute();
+    }
+
+    /**
+     * Runs on success: hides the loader, shows the scheduled message and notifies the fragment,
+     * which must implement ActionNotifier.
+     */
+    public void onBackupRestoreCompleted() {
+        hideLoadingDialog();
+        Context c = mFragment.getSherlockActivity();
+        String title = c.getResources().getString(R.string.vm_detailed_backup_restore_scheduled);
+        GenericDialog.showDialog(c, title, c.getResources().getString(R.string.vm_detailed_backup_restore_completed_detailed), c.getResources().getString(R.string.okay));
+        ((ActionNotifier) mFragment).onActionCompleted();
+    }
+
+    /**
+     * Auth errors go to the application's re-login handling; others are shown with the
+     * restore-failed title.
+     */
+    public void onActionFailed(Exception e) {
+        hideLoadingDialog();
+        Throwable cause;
+        if(e.getCause() != null) {
+            cause = e.getCause();
+        } else {
+            cause = e;
+        }
+        cause.printStackTrace();
+        if(OnAppLoginUtil.isAuthError(e)) {
+            OnApp app = (OnApp)mFragment.getSherlockActivity().getApplication();
+            app.failedAuthentication();
+        } else {
+            Context c = mFragment.getSherlockActivity();
+            String title = c.getResources().getString(R.string.vm_detailed_backup_restore_failed);
+            GenericDialog.showDialog(c, title, OnAppLoginUtil.getErrorMessage(c, e), c.getResources().getString(R.string.okay));
+        }
+    }
+
+    private class OnAppBackupRestoreTask extends SafeAsyncTask<Void> {
+        @Override
+        public Void call() throws Exception {
+            Context c = mFragment.getSherlockActivity();
+            SharedPreferences credentials = c.getSharedPreferences("OnAppLogin", Context.MODE_PRIVATE);
+            int accountID = credentials.getInt("activeAccountID", -1);
+            OnAppAccount account = OnAppAccountManager.getInstance(c).getSetActiveAccount(accountID);
+            OnAppUserManager.getInstance(c).getUser(true, account);
+            OnAppService service = OnAppRequester.provideService(c, account);
+            service.restoreBackup(String.format("%d", mBackup.getId()));
+            return null;
+        }
+
+        @Override
+        protected void onException(final Exception e) throws RuntimeException {
+            // Exceptions raised while reporting the failure are dropped.
+            try {
+                onActionFailed(e);
+            } catch(Exception e2) {}
+        }
+
+        @Override
+        public void onSuccess(Void result) {
+           try {
+               onBackupRestoreCompleted();
+           } catch(Exception e) {
+            // A failure while reporting success is handled like a request failure.
+            onActionFailed(e);
+           }
+        }
+        @Override
+        protected void onFinally() throws RuntimeException {
+            mBackupRestoreTask = null;
+        }
+    }
+}

@@ -1,0 +1,241 @@
+package com.belmerix.onappdroid.ui.fragments.actions;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+import com.actionbarsherlock.app.SherlockFragment;
+import com.belmerix.onappdroid.OnApp;
+import com.belmerix.onappdroid.R;
+import com.belmerix.onappdroid.auth.OnAppAccount;
+import com.belmerix.onappdroid.auth.OnAppAccountManager;
+import com.belmerix.onappdroid.models.OnAppVirtualMachines;
+import com.belmerix.onappdroid.requests.OnAppRequester;
+import com.belmerix.onappdroid.requests.OnAppService;
+import com.belmerix.onappdroid.requests.OnAppUserManager;
+import com.belmerix.onappdroid.util.GenericDialog;
+import com.belmerix.onappdroid.util.OnAppLoginUtil;
+import com.belmerix.onappdroid.util.SafeAsyncTask;
+
+/**
+ * Action that asks for confirmation, then shuts down one virtual machine and reports the result to
+ * the fragment.
+ */
+public class ShutdownVirtualMachineAction extends BaseAction
+{
+    /**
+     * The connection to the activity(or fragment) that
+     * is going to receive the callbacks and display accordingly.
+     */
+    private SherlockFragment mFragment;
+
+    /**
+     * The virtual machine on which we want to perform
+     * the action
+     */
+    private OnAppVirtualMachines.OnAppVirtualMachine mMachine;
+
+    /**
+     * Instance of task responsible for performing the shutdown action
+     */
+    private SafeAsyncTask<Void> mShutdownTask;
+
+    /**
+     * The fragment must implement ActionNotifier, because onShutdownCompleted casts it to that
+     * type.
+     */
+    public ShutdownVirtualMachineAction(SherlockFragment vmFragment, OnAppVirtualMachines.OnAppVirtualMachine machine)
+    {
+        super(vmFragment);
+
+        //Quietly obtain a reference to the
+        //caller connection and save it.
+        mFragment = vmFragment;
+
+        //Get a reference of the VM on which the
+        //action must be executed
+        mMachine = machine;
+    }
+
+    @Override
+    public void executeAction()
+    {
+        // Shutdown always needs confirmation before any request is sent.
+        confirmAction();
+    }
+
+    public void confirmAction()
+    {
+        //Create the dialog builder
+        Context c = mFragment.getSherlockActivity();
+        AlertDialog.Builder builder = new AlertDialog.Builder(c);
+
+        //Configure the dialog with the according texts
+        builder.setTitle(R.string.shutdown_vm);
+        builder.setMessage(c.getResources().getString(R.string.shutdown_confirm, mMachine.getLabel()));
+        builder.setPositiveButton(R.string.shutdown_yes, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i)
+            {
+                doShutdown();
+            }
+        });
+        // A null listener means cancelling only dismisses the dialog.
+        builder.setNegativeButton(R.string.shutdown_no, null);
+
+        //Create and display the dialog
+        AlertDialog dialog = builder.create();
+        dialog.show();
+    }
+
+    public void doShutdown()
+    {
+        // The loading dialog is hidden by whichever completion path runs.
+        showLoadingDialog();
+
+        //Setup the async task responsible for performing
+        //the shutdown action and schedule its execution
+        mShutdownTask = new OnAppVirtualMachineShutdownTask();
+        mShutdownTask.execute();
+    }
+
+    /**
+     * Runs on success; it marks the machine locked and tells the user the shutdown has been
+     * scheduled.
+     */
+    public void onShutdownCompleted()
+    {
+        //Stop the displaying of the loading
+        //indicator since the action completed
+        hideLoadingDialog();
+
+        //Lock the virtual machine
+        mMachine.setLocked(true);
+
+        //Show a dialog to notify the user that
+        //the action performed was successful
+        Context c = mFragment.getSherlockActivity();
+        String title = c.getResources().getString(R.string.shutdown_scheduled);
+
+        //Display a dialog to notify completion
+        GenericDialog.showDialog(c, title, c.getResources().getString(R.string.shutdown_completed_detailed), c.getResources().getString(R.string.okay));
+
+        //Notify the fragment/activity that it can
+        //re-arrange based on the result of the action
+        ((ActionNotifier) mFragment).onActionCompleted();
+    }
+
+    @Override
+    public void onActionFailed(Exception e)
+    {
+        hideLoadingDialog();
+
+        //Print the underlying cause of the failure
+        Throwable cause = e.getCause() != null ? e.getCause() : e;
+        cause.printStackTrace();
+
+        // Auth errors are passed to the application instead of showing a dialog.
+        if (OnAppLoginUtil.isAuthError(e))
+        {
+            //An authorization error occurred
+            OnApp app = ((OnApp) mFragment.getSherlockActivity().getApplication());
+
+            //Notify the application of the failed authentication
+            app.failedAuthentication();
+        }
+        else
+        {
+            //Get the context to display the dialog and create one
+            Context c = mFragment.getSherlockActivity();
+            String title = c.getResources().getString(R.string.shutdown_failed);
+
+            //Display the error dialog
+            GenericDialog.showDialog(c, title, OnAppLoginUtil.getErrorMessage(c, e), c.getResources().getString(R.string.okay));
+        }
+    }
+
+    /**
+     * Background task: resolves the active account, loads its user, then sends the shutdown
+     * request.
+     */
+    private class OnAppVirtualMachineShutdownTask extends SafeAsyncTask<Void>
+    {
+        @Override
+        public Void call() throws Exception
+        {
+            //Obtain the current context
+            Context c = mFragment.getSherlockActivity();
+
+            //Get the active account
+            SharedPreferences preferences = c.getSharedPreferences("OnAppLogin", Context.MODE_PRIVATE);
+            OnAppAccountManager accountManager = OnAppAccountManager.getInstance(c);
+            // -1 is the default when no active account id has been stored.
+            int accountID = preferences.getInt("activeAccountID", -1);
+            OnAppAccount currentAccount = accountManager.getSetActiveAccount(accountID);
+
+            //Load the user for the active account
+            OnAppUserManager userManager = OnAppUserManager.getInstance(c);
+            userManager.getUser(true, currentAccount);
+
+            //Get the shutdown service and instruct to
+            //shutdown the current virtual machine
+            OnAppService service = OnAppRequester.provideService(c, currentAccount);
+            // A normal return is treated as an accepted request.
+            service.shutdownVirtualMachine(mMachine.getIdentifier());
+
+            //The task does not need to send any result,
+            //the execution without failures means that the
+            //shutdown request was accepted
+            return null;
+        }
+
+        /**
+         * Failures inside the failure handler are swallowed, so at worst no dialog appears.
+         */
+        @Override
+        protected void onException(Exception e) throws RuntimeException
+        {
+            try
+            {
+                onActionFailed(e);
+            }
+            catch (Exception ignored)
+            {
+                //If something happens here the only thing that
+                //will happen is that no other dialogs will be
+                //shown
+            }
+        }
+
+        /**
+         * If success handling throws, it is routed to the failure path so the loading dialog is
+         * still hidden.
+         */
+        @Override
+        public void onSuccess(Void aVoid)
+        {
+            try
+            {
+                //The task finished without exception
+                //so the action succeeded
+                onShutdownCompleted();
+            }
+            catch (Exception e)
+            {
+                onActionFailed(e);
+            }
+        }
+
+        /**
+         * Clears the task reference once the task ends, whatever the outcome.
+         */
+        @Override
+        protected void onFinally() throws RuntimeException
+        {
+            //Clear out the reference to the task
+            //since the execution has finished
+            mShutdownTask = null;
+        }
+    }
+}
