@@ -160,7 +160,7 @@ public final class OnAppAccountManager extends SQLiteOpenHelper{
         // never loaded, every call inserts a new row.
         OnAppAccount existing = accountExists(account.getServerAddress(), account.getUsername());
         if (existing != null) {
-            db.update(TABLE, row, FIELD_ACCID + "=?", new String[]{ String.format("%d", account.getAccountID()) });
+            db.update(TABLE, row, FIELD_ACCID + "=?", new String[]{ String.format("%d", existing.getAccountID()) });
             rowID = existing.getAccountID();
         } else {
             rowID = db.insert(TABLE, null, row);
@@ -223,7 +223,7 @@ public final class OnAppAccountManager extends SQLiteOpenHelper{
 
     public synchronized void deleteAccount(OnAppAccount account) {
         SQLiteDatabase db = getWritableDatabase();
-        db.delete(TABLE, FIELD_ACCID + "=?", new String[]{ String.format("%d", account.getAccountID()) });
+        db.delete(TABLE, FIELD_ACCID + "=?", new String[]{ String.format("%d", existing.getAccountID()) });
         reloadAccounts(db);
         db.close();
         // The active account is cleared after any delete, even if another account was active.

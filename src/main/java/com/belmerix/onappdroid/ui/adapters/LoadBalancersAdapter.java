@@ -27,6 +27,7 @@ import java.util.List;
 public class LoadBalancersAdapter extends ArrayAdapter<OnAppLoadBalancers> {
 
     private List<OnAppLoadBalancers> balancers;
+    private List<OnAppLoadBalancers> shown;
     private OnAppProfile.OnAppUser user;
     private ArrayList<ListItem> items;
     private LoadBalancersFilter filter;
@@ -49,6 +50,7 @@ public class LoadBalancersAdapter extends ArrayAdapter<OnAppLoadBalancers> {
      */
     public void setupListView(List<OnAppLoadBalancers> data) {
         items = new ArrayList<>();
+        shown = data;
 
         if (data.size() == 0) {
             items.add(new NoObjectsItem(LayoutInflater.from(getContext()), getContext().getResources().getString(R.string.load_balancers_none)));
@@ -62,6 +64,14 @@ public class LoadBalancersAdapter extends ArrayAdapter<OnAppLoadBalancers> {
 
     public int getCount() {
         return items.size();
+    }
+
+    /**
+     * The balancer shown at this row, from the filtered rows when a search is active.
+     */
+    @Override
+    public OnAppLoadBalancers getItem(int position) {
+        return shown.get(position);
     }
 
     @Override

@@ -30,6 +30,7 @@ public class LogsAdapter extends BaseAdapter implements ListAdapter {
     private List<OnAppTransactions> mTransactions; //a list of objects of transactions
 
     private ArrayList<ListItem> items;
+    private List<OnAppTransactions> shown;
     private LogsFilter mFilter;
 
     public LogsAdapter(Context c, List<OnAppTransactions> transactions) {
@@ -45,6 +46,7 @@ public class LogsAdapter extends BaseAdapter implements ListAdapter {
      */
     public void setupListView(List<OnAppTransactions> data) {
         items = new ArrayList<ListItem>();
+        shown = data;
 
         if (data.size() == 0) {
             items.add(new NoObjectsItem(LayoutInflater.from(mContext), mContext.getResources().getString(R.string.logs_none)));
@@ -64,7 +66,7 @@ public class LogsAdapter extends BaseAdapter implements ListAdapter {
 
     @Override
     public Object getItem (int i) {
-        return items.get(i);
+        return shown.get(i);
     }
 
     @Override

@@ -29,6 +29,7 @@ public class VirtualMachinesAdapter extends ArrayAdapter<OnAppVirtualMachines> {
     private VirtualMachinesFilter filter;
 
     private List<OnAppVirtualMachines> machines;
+    private List<OnAppVirtualMachines> shown;
     private VirtualMachineListener listener;
 
     public VirtualMachinesAdapter(Context c, OnAppProfile.OnAppUser user, int res, List<OnAppVirtualMachines> virtualMachines, VirtualMachineListener listener) {
@@ -47,6 +48,7 @@ public class VirtualMachinesAdapter extends ArrayAdapter<OnAppVirtualMachines> {
      */
     public void setupListView(List<OnAppVirtualMachines> data) {
         items = new ArrayList<ListItem>();
+        shown = data;
 
         // An empty result, including a filter with no matches, shows a single "none" row.
         if (data.size() == 0)
@@ -62,6 +64,14 @@ public class VirtualMachinesAdapter extends ArrayAdapter<OnAppVirtualMachines> {
     @Override
     public int getCount() {
         return items.size();
+    }
+
+    /**
+     * The machine shown at this row, from the filtered rows when a search is active.
+     */
+    @Override
+    public OnAppVirtualMachines getItem(int position) {
+        return shown.get(position);
     }
 
     /**

@@ -143,7 +143,7 @@ public class LoadBalancersFragment extends SherlockFragment implements SearchVie
             searchText.setHintTextColor(getResources().getColor(android.R.color.white));
             searchText.setTextColor(getResources().getColor(android.R.color.white));
 
-            MenuItem item = menu.add(getSherlockActivity().getBaseContext().getResources().getString(R.string.vm_search));
+            MenuItem item = menu.add(getSherlockActivity().getBaseContext().getResources().getString(R.string.load_balancers_search));
             item.setIcon(R.drawable.ic_action_search);
 
             item.setActionView(searchView);
@@ -277,7 +277,7 @@ public class LoadBalancersFragment extends SherlockFragment implements SearchVie
                     Activity activity = getSherlockActivity();
                     Intent intent = new Intent(activity, LoadBalancersDetailActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent.putExtra("LOAD_BALANCER", (Serializable) loadBalancers.get(position));
+                    intent.putExtra("LOAD_BALANCER", (Serializable) mLBAdapter.getItem(position));
                     intent.putExtra("USER", mUser);
                     startActivity(intent);
                 }

@@ -272,7 +272,7 @@ public class LogsFragment extends SherlockFragment implements TitleProvider, Sea
 
 					final Intent intent = new Intent(getSherlockActivity(), LogsDetailActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					intent.putExtra("serialized_log", (Serializable) transactions.get(position));
+					intent.putExtra("serialized_log", (Serializable) mLogsAdapter.getItem(position));
 					startActivity(intent);
 				}
 			}

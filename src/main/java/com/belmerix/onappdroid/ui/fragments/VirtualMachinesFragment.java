@@ -324,7 +324,7 @@ public class VirtualMachinesFragment extends SherlockFragment implements SearchV
                     vmDetails.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     vmDetails.putExtra(
                             "serialized_virtual_machine",
-                            (Serializable) virtualMachines.get(row));
+                            (Serializable) mVMAdapter.getItem(row));
                     // The detail screen receives the same user that was loaded with the list,
                     // under the "USER" key.
                     vmDetails.putExtra("USER", mUser);

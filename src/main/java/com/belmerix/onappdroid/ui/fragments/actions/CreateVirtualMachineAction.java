@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.actionbarsherlock.app.SherlockFragment;
-import com.google.gson.Gson;
 import com.belmerix.onappdroid.OnApp;
 import com.belmerix.onappdroid.R;
 import com.belmerix.onappdroid.auth.OnAppAccount;
@@ -70,11 +69,10 @@ public class CreateVirtualMachineAction extends BaseAction {
             String error = OnAppLoginUtil.getErrorMessageWithGeneric(c, e, generic);
             if(OnAppLoginUtil.isTypeOfException(e, OnAppHTTPError.OnAppRetrofitErrorException.class)) {
                 try {
-                    // Assumes the retrofit error is the wrapped cause; any cast or parse failure
-                    // is caught below and leaves the generic message.
-                    OnAppHTTPError.OnAppRetrofitErrorException ex = (OnAppHTTPError.OnAppRetrofitErrorException)e.getCause();
-                    Gson instance = OnAppRequester.getGSONInstance();
-                    OnAppErrors errors = instance.fromJson((String) ex.getError().getBody(), OnAppErrors.class);
+                    // The retrofit error is e itself or its cause; any parse failure is caught
+                    // below and leaves the generic message.
+                    OnAppHTTPError.OnAppRetrofitErrorException ex = (OnAppHTTPError.OnAppRetrofitErrorException)(e instanceof OnAppHTTPError.OnAppRetrofitErrorException ? e : e.getCause());
+                    OnAppErrors errors = (OnAppErrors) ex.getError().getBodyAs(OnAppErrors.class);
                     if(errors != null) {
                         // Only the first server error is shown; an empty error list throws here
                         // and also leaves the generic message.

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
 import com.actionbarsherlock.app.SherlockFragment;
-import com.google.gson.Gson;
 import com.belmerix.onappdroid.OnApp;
 import com.belmerix.onappdroid.R;
 import com.belmerix.onappdroid.auth.OnAppAccount;
@@ -105,11 +104,10 @@ public class EditVirtualMachineAction extends BaseAction {
             if (OnAppLoginUtil.isTypeOfException(e, OnAppHTTPError.OnAppRetrofitErrorException.class)) {
                 try {
                     // check for API errors
-                    OnAppHTTPError.OnAppRetrofitErrorException onAppRetrofitException = (OnAppHTTPError.OnAppRetrofitErrorException) e.getCause();
-                    Gson gson = OnAppRequester.getGSONInstance();
-                    // The body is read as a String; any other body type makes the cast throw, and
-                    // the catch keeps the generic text.
-                    OnAppErrors errors = gson.fromJson((String) onAppRetrofitException.getError().getBody(), OnAppErrors.class);
+                    OnAppHTTPError.OnAppRetrofitErrorException onAppRetrofitException = (OnAppHTTPError.OnAppRetrofitErrorException) (e instanceof OnAppHTTPError.OnAppRetrofitErrorException ? e : e.getCause());
+                    // A body that does not parse as an error list throws, and the catch keeps the
+                    // generic text.
+                    OnAppErrors errors = (OnAppErrors) onAppRetrofitException.getError().getBodyAs(OnAppErrors.class);
 
                     if (errors != null) {
                         // Only the first API error is shown; an empty list throws and the generic

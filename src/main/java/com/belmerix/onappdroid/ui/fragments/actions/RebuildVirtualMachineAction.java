@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
 import com.actionbarsherlock.app.SherlockFragment;
-import com.google.gson.Gson;
 import com.belmerix.onappdroid.OnApp;
 import com.belmerix.onappdroid.R;
 import com.belmerix.onappdroid.auth.OnAppAccount;
@@ -169,15 +168,13 @@ public class RebuildVirtualMachineAction extends BaseAction
             //the JSON return
             if(OnAppLoginUtil.isTypeOfException(e, OnAppHTTPError.OnAppRetrofitErrorException.class))
             {
-                // Any failure here (wrong cause type, null body, non-string body, bad JSON, empty
+                // Any failure here (no body, a body that is not an error list, an empty
                 // error list) keeps the generic message.
                 try
                 {
-                    // The cast uses getCause(), so the retrofit exception is expected to be
-                    // wrapped inside e.
-                    OnAppHTTPError.OnAppRetrofitErrorException retrofit = ((OnAppHTTPError.OnAppRetrofitErrorException) e.getCause());
-                    Gson gson = OnAppRequester.getGSONInstance();
-                    OnAppErrors errors = gson.fromJson((String) retrofit.getError().getBody(), OnAppErrors.class);
+                    // The retrofit exception is e itself or wrapped inside it.
+                    OnAppHTTPError.OnAppRetrofitErrorException retrofit = ((OnAppHTTPError.OnAppRetrofitErrorException) (e instanceof OnAppHTTPError.OnAppRetrofitErrorException ? e : e.getCause()));
+                    OnAppErrors errors = (OnAppErrors) retrofit.getError().getBodyAs(OnAppErrors.class);
                     if(errors != null)
                     {
                         // Only the first server error is shown; an empty list throws and is caught
