@@ -223,7 +223,7 @@ public final class OnAppAccountManager extends SQLiteOpenHelper{
 
     public synchronized void deleteAccount(OnAppAccount account) {
         SQLiteDatabase db = getWritableDatabase();
-        db.delete(TABLE, FIELD_ACCID + "=?", new String[]{ String.format("%d", existing.getAccountID()) });
+        db.delete(TABLE, FIELD_ACCID + "=?", new String[]{ String.format("%d", account.getAccountID()) });
         reloadAccounts(db);
         db.close();
         // The active account is cleared after any delete, even if another account was active.
