@@ -102,8 +102,11 @@ public class ControlPanelServer {
         http.start();
     }
 
-    public synchronized void stop() {
-        if (http != null) { http.stop(0); http = null; }
+    /** Not synchronized: stopping waits for a request in hand, which needs the lock. */
+    public void stop() {
+        HttpServer running;
+        synchronized (this) { running = http; http = null; }
+        if (running != null) running.stop(0);
     }
 
     public int getPort() { return port; }
