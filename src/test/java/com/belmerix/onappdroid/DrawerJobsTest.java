@@ -2,14 +2,18 @@ package com.belmerix.onappdroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
 import com.belmerix.onappdroid.auth.OnAppAccount;
 import com.belmerix.onappdroid.auth.OnAppAccountManager;
+import com.belmerix.onappdroid.models.OnAppProfile;
+import com.belmerix.onappdroid.requests.OnAppRequester;
 import com.belmerix.onappdroid.ui.activities.DrawerActivity;
 import com.belmerix.onappdroid.ui.activities.LoginActivity;
 
@@ -89,5 +93,19 @@ public class DrawerJobsTest extends AppTestBase {
         AlertDialog credits = ShadowAlertDialog.getLatestAlertDialog();
         assertFalse(about == credits);
         assertEquals(context().getString(R.string.settings_credits_text), shadowOf(credits).getMessage().toString());
+    }
+
+    @Test
+    public void drawerHidesWhatTheUserMayNotSeeAndKeepsTheScreen() throws Exception {
+        signIn();
+        DrawerActivity drawer = Robolectric.buildActivity(DrawerActivity.class).setup().get();
+        settle();
+        Fragment shown = drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        drawer.setUser(OnAppRequester.getGSONInstance().fromJson("{\"user\":{\"id\":3,\"roles\":[{\"role\":"
+                + "{\"permissions\":[{\"permission\":{\"identifier\":\"transactions\"}}]}}]}}", OnAppProfile.class).getUser());
+        assertEquals(Arrays.asList(context().getString(R.string.dashboard_list_title), context().getString(R.string.logs_list_title),
+                context().getString(R.string.accounts_title), context().getString(R.string.settings_about)),
+                rows((ListView) drawer.findViewById(R.id.left_drawer)));
+        assertSame(shown, drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame));
     }
 }
