@@ -13,6 +13,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.SherlockFragment;
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.actionbarsherlock.internal.view.menu.MenuItemImpl;
 import com.belmerix.onappdroid.auth.OnAppAccount;
 import com.belmerix.onappdroid.auth.OnAppAccountManager;
 import com.belmerix.onappdroid.models.CacheManager;
@@ -155,5 +158,20 @@ public abstract class AppTestBase {
 
     protected static void clickRow(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /**
+     * The fragment's options menu item of that title, as the fragment builds it (Robolectric draws
+     * no action bar); invoke() clicks it.
+     */
+    protected static MenuItemImpl menuItem(SherlockFragment fragment, int title) {
+        MenuBuilder menu = new MenuBuilder(fragment.getActivity());
+        fragment.onCreateOptionsMenu(menu, fragment.getSherlockActivity().getSupportMenuInflater());
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(fragment.getString(title))) {
+                return (MenuItemImpl) menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no menu item " + fragment.getString(title));
     }
 }
