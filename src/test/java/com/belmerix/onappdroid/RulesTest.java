@@ -20,7 +20,6 @@ import com.belmerix.onappdroid.util.OnAppLoginUtil;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.util.Collections;
@@ -127,9 +126,7 @@ public class RulesTest extends AppTestBase {
     }
 
     private OnAppAccountManager freshManager() throws Exception {
-        Field singleton = OnAppAccountManager.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+        clearStatic(OnAppAccountManager.class, "singleton");
         OnAppAccountManager manager = OnAppAccountManager.getInstance(context());
         manager.setServers(MainActivity.loadServers(context()));
         return manager;
