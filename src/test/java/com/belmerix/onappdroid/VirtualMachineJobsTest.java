@@ -215,8 +215,8 @@ public class VirtualMachineJobsTest extends AppTestBase {
         assertEquals(asList("Reboot", "Shut down", "Edit", "Rebuild"), actions(all, "\"built\":true,\"booted\":true"));
         assertEquals(asList("Start up", "Edit", "Rebuild"), actions(all, "\"built\":true"));
         assertEquals(asList("Rebuild"), actions(all, "\"built\":false,\"booted\":true"));
-        // "virtual_machines" covers power and edit, not rebuild; without templates there is no edit.
-        assertEquals(asList("Reboot", "Shut down", "Edit"), actions(user("virtual_machines", "templates"), "\"built\":true,\"booted\":true"));
+        // "virtual_machines" covers power, edit and rebuild; without templates there is no edit.
+        assertEquals(asList("Reboot", "Shut down", "Edit", "Rebuild"), actions(user("virtual_machines", "templates"), "\"built\":true,\"booted\":true"));
         assertEquals(asList("Start up"), actions(user("virtual_machines.power.own", "virtual_machines.update"), "\"built\":true"));
         assertNull(new VirtualMachinesItem(context(), user("virtual_machines.read"), vm("\"built\":true").getVirtualMachine()).buildAlertDialog());
 

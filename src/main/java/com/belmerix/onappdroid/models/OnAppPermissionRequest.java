@@ -66,7 +66,7 @@ public class OnAppPermissionRequest implements Cacheable, Serializable {
     public static final String[][]  REBUILD_VIRTUAL_MACHINES =
             new String[][] {
                     new String[] {
-                            "virtual_machines.update",  "virtual_machines.update.own"
+                            "virtual_machines",  "virtual_machines.update",  "virtual_machines.update.own"
                     },
                     new String[] {
                             "templates",  "templates.read",  "templates.read.own"}
