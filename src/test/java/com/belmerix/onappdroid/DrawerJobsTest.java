@@ -51,6 +51,19 @@ public class DrawerJobsTest extends AppTestBase {
                 context().getString(R.string.dashboard_memory) + " | 6.5 GB used, 32 GB total",
                 context().getString(R.string.dashboard_storage) + " | 136 GB used, 500 GB total",
                 context().getString(R.string.dashboard_io) + " | 11.0k written, 16.1k read"), rows(list));
+
+        // The profile row loads its avatar through the one image loader, binding after binding.
+        int loaders = threadsNamed("Picasso-Dispatcher");
+        rows(list);
+        assertEquals(loaders, threadsNamed("Picasso-Dispatcher"));
+    }
+
+    private static int threadsNamed(String name) {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            count += thread.getName().equals(name) ? 1 : 0;
+        }
+        return count;
     }
 
     @Test

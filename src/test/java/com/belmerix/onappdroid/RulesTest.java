@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import com.belmerix.onappdroid.auth.OnAppAccount;
 import com.belmerix.onappdroid.auth.OnAppAccountManager;
 import com.belmerix.onappdroid.auth.OnAppKeychain;
@@ -16,10 +18,13 @@ import com.belmerix.onappdroid.models.OnAppProfile;
 import com.belmerix.onappdroid.requests.OnAppHTTPError;
 import com.belmerix.onappdroid.requests.OnAppRequester;
 import com.belmerix.onappdroid.ui.MainActivity;
+import com.belmerix.onappdroid.ui.adapters.DashboardAdapter;
+import com.belmerix.onappdroid.ui.views.StatDonutView;
 import com.belmerix.onappdroid.util.OnAppLoginUtil;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.util.Collections;
@@ -108,7 +113,7 @@ public class RulesTest extends AppTestBase {
     }
 
     @Test
-    public void usageFiguresAreReadWithTheirUnits() {
+    public void usageFiguresAreReadWithTheirUnits() throws Exception {
         OnAppDashboardStats stats = OnAppRequester.getGSONInstance().fromJson("{"
                 + "\"cpu\":{\"usage\":\"4 cores\",\"total\":\"16 cores\"},"
                 + "\"memory\":{\"usage\":\"512 MB\",\"total\":\"2 GB\"},"
@@ -123,6 +128,19 @@ public class RulesTest extends AppTestBase {
         assertEquals(300, stats.getStorage().getDisplayPercentage());
         assertEquals(2500000, stats.getIo().getCalculatedWritten(), 0);
         assertEquals(3000, stats.getIo().getCalculatedRead(), 0);
+
+        // Only the stat at its limit is drawn in the limit colour, also in a row recycled from it.
+        DashboardAdapter rows = new DashboardAdapter(context(), new OnAppDashboardStats.OnAppStat[] {
+                stats.getCpu(), stats.getMemory(), stats.getStorage(), stats.getIo()}, null, null);
+        View storage = rows.getView(5, null, null);
+        assertEquals(context().getResources().getColor(R.color.dash_pie_redlimit), activeColour(storage));
+        assertEquals(context().getResources().getColor(R.color.dash_pie_active), activeColour(rows.getView(3, storage, null)));
+    }
+
+    private static int activeColour(View row) throws Exception {
+        Field colour = StatDonutView.class.getDeclaredField("mActiveColor");
+        colour.setAccessible(true);
+        return colour.getInt(row.findViewById(R.id.dash_stat_donut));
     }
 
     private OnAppAccountManager freshManager() throws Exception {

@@ -20,10 +20,8 @@ import com.belmerix.onappdroid.ui.adapters.listitem.HeaderItem;
 import com.belmerix.onappdroid.ui.adapters.listitem.ListItem;
 import com.belmerix.onappdroid.ui.views.StatDonutView;
 import com.belmerix.onappdroid.util.MD5Util;
-import com.squareup.picasso.OkHttpDownloader;
 import com.squareup.picasso.Picasso;
 
-import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -62,10 +60,9 @@ public class DashboardAdapter extends BaseAdapter implements ListAdapter {
             TextView detailsItem = (TextView) convertView.findViewById(R.id.profile_details);
 
             String gravURL = "http://www.gravatar.com/avatar/%s.jpg?s=100&d=identicon";
-            File cacheDir = mContext.getCacheDir();
-            // A new Picasso instance is built on every bind, with its HTTP cache kept in the app
-            // cache directory.
-            Picasso p = new Picasso.Builder(mContext).downloader(new OkHttpDownloader(cacheDir)).build();
+            // Every bind shares the one Picasso instance, with its HTTP cache kept in the app cache
+            // directory.
+            Picasso p = Picasso.with(mContext);
             // The avatar address uses the MD5 hex of the email; the same placeholder shows while
             // loading and on failure.
             p.load(String.format(gravURL, MD5Util.md5Hex(user.getEmail())))
@@ -119,10 +116,12 @@ public class DashboardAdapter extends BaseAdapter implements ListAdapter {
 
             donutItem.setPercentage(stat.getPercentageUsed());
             donutItem.setPercentageText(stat.getDisplayPercentage() + "%");
-            // At 100% usage or more the donut is drawn in the limit colour; below that the view
-            // keeps whatever colour it already has.
+            // At 100% usage or more the donut is drawn in the limit colour; below that in the usual
+            // colour, also when the view was recycled from a row at its limit.
             if (stat.getPercentageUsed() >= 100) {
                 donutItem.setActiveColor(mContext.getResources().getColor(R.color.dash_pie_redlimit));
+            } else {
+                donutItem.setActiveColor(mContext.getResources().getColor(R.color.dash_pie_active));
             }
             nameItem.setText(statName);
 
@@ -239,8 +238,7 @@ public class DashboardAdapter extends BaseAdapter implements ListAdapter {
 
     @Override
     public Object getItem(int i) {
-        // Indexes the stats array by list position, which does not line up with the rows in items.
-        return mStats[i];
+        return items.get(i);
     }
 
     @Override

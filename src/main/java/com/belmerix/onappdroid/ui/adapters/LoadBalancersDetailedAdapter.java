@@ -98,6 +98,19 @@ public class LoadBalancersDetailedAdapter extends BaseAdapter implements ListAda
     }
 
     @Override
+    public int getViewTypeCount() {
+        return 5;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // The address rows share type 1 with the balancer row but not its layout, so they get
+        // a type of their own.
+        ListItem item = items.get(position);
+        return item instanceof VirtualMachineIPAddressItem ? 4 : item.getViewType();
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         return items.get(position).getView(convertView);
     }

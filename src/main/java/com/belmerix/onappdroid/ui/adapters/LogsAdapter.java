@@ -158,10 +158,10 @@ public class LogsAdapter extends BaseAdapter implements ListAdapter {
             int colorResource = getColorForLogStatusCode(transaction.getTransaction().getStatusCode());
 
             colourView.setBackgroundColor(mContext.getResources().getColor(colorResource));
-            // substring(2) drops the first two characters of the colour string, which keeps only
-            // the last six hex digits when the resource is written as #AARRGGBB; for example
+            // substring(3) drops the hash and the two alpha digits of the colour string, which
+            // keeps only the last six hex digits when the resource reads as #AARRGGBB; for example
             // "#ff00aa00" becomes "#00aa00" for the font tag.
-            Spanned htmlStr = Html.fromHtml(String.format("<font color=\"%s\"><b>%s</b></font> | %s", "#" + mContext.getResources().getString(colorResource).substring(2), transaction.getTransaction().getNiceStatus(), df.format(transaction.getTransaction().getCreatedAt())));
+            Spanned htmlStr = Html.fromHtml(String.format("<font color=\"%s\"><b>%s</b></font> | %s", "#" + mContext.getResources().getString(colorResource).substring(3), transaction.getTransaction().getNiceStatus(), df.format(transaction.getTransaction().getCreatedAt())));
             statusItem.setText(htmlStr);
 
             return convertView;

@@ -45,9 +45,9 @@ public class DrawerItem implements ListItem {
 
     @Override
     public int getViewType() {
-        // Shares view type 0 with HeaderItem although the layouts differ, so a recycled header
-        // view may reach this method.
-        return 0;
+        // Not HeaderItem's type 0, as the layouts differ, so a recycled header view never reaches
+        // this method.
+        return 1;
     }
 
     @Override

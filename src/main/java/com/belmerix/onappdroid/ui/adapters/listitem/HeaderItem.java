@@ -35,8 +35,7 @@ public class HeaderItem implements ListItem {
 
     @Override
     public int getViewType() {
-        // Shares view type 0 with DrawerItem; a recycled drawer row passed here would lack
-        // list_header and findViewById would return null.
+        // Headers have view type 0 to themselves, so a recycled view always holds list_header.
         return 0;
     }
 
