@@ -1,11 +1,13 @@
 package com.belmerix.onappdroid;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -115,6 +118,29 @@ public abstract class AppTestBase {
         assertTrue("no activity was started", next != null);
         Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /**
+     * The activity as the system brings it back after its process was killed in the background:
+     * a new one, from its intent and the state it saved.
+     */
+    protected static Activity restored(Activity activity) {
+        Bundle state = new Bundle();
+        ShadowInstrumentation.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+        return Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup(state).get();
+    }
+
+    /** Binds every row into a view of each row of its view type, as a scrolled list recycles them. */
+    protected static void assertRowsRecycle(ListView list) {
+        ListAdapter adapter = list.getAdapter();
+        for (int from = 0; from < adapter.getCount(); from++) {
+            for (int to = 0; to < adapter.getCount(); to++) {
+                if (adapter.getItemViewType(from) == adapter.getItemViewType(to)) {
+                    View recycled = adapter.getView(from, null, list);
+                    assertEquals(texts(adapter.getView(to, null, list)), texts(adapter.getView(to, recycled, list)));
+                }
+            }
+        }
     }
 
     /** Every text shown under the view, in order. */

@@ -112,6 +112,33 @@ public class LoadBalancerJobsTest extends AppTestBase {
     }
 
     @Test
+    public void detailSurvivesARestoreAndRecyclesRowsOfItsOwnKind() throws Exception {
+        clickRow(list, rowWith(list, "Web frontends"));
+        Activity detail = followStarted(drawer);
+        List<String> rows = rows((ListView) detail.findViewById(R.id.progress_list_view));
+        ListView restored = (ListView) restored(detail).findViewById(R.id.progress_list_view);
+        assertEquals(rows, rows(restored));
+        assertRowsRecycle(restored);
+    }
+
+    @Test
+    public void rebootEndingDuringAReloadIsReportedScheduled() throws Exception {
+        AlertDialog actions = more("Web frontends");
+        shadowOf(actions).clickOnItem(offered(actions).indexOf(context().getString(R.string.reboot_lb)));
+        // The stand-in holds the reboot's answer until the confirmation has been handled.
+        synchronized (server) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // Once the reboot's outcome waits on the main thread, the list reloads before it is handled.
+        for (int i = 0; i < 400 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(25);
+        }
+        reload();
+        assertEquals(context().getString(R.string.reboot_lb_scheduled), title(ShadowAlertDialog.getLatestAlertDialog()));
+    }
+
+    @Test
     public void powerActionsFollowTheBalancersState() throws Exception {
         String web = "Web frontends";
         assertEquals(Arrays.asList(context().getString(R.string.reboot_lb), context().getString(R.string.shutdown_lb)),

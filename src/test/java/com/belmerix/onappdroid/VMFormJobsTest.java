@@ -20,6 +20,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.belmerix.onappdroid.auth.OnAppAccount;
 import com.belmerix.onappdroid.models.OnAppTemplates;
 import com.belmerix.onappdroid.models.OnAppVMCreate;
+import com.belmerix.onappdroid.models.OnAppVMEdit;
 import com.belmerix.onappdroid.models.OnAppVirtualMachines;
 import com.belmerix.onappdroid.requests.OnAppRequester;
 import com.belmerix.onappdroid.ui.activities.DrawerActivity;
@@ -241,6 +242,41 @@ public class VMFormJobsTest extends AppTestBase {
         assertEquals(-1, rowWith(list, "db-01"));
         assertEquals(6144, onServer("db-02").getMemory());
         assertEquals(6, onServer("db-02").getCpus());
+    }
+
+    @Test
+    public void labelWithAPercentSignIsConfirmedAsItStands() throws Exception {
+        OnAppVMEdit request = new OnAppVMEdit();
+        OnAppVMEdit.OnAppVMEditInfo vm = request.getVirtualMachine();
+        vm.setLabel("db 50%");
+        vm.setMemory(4096);
+        vm.setCpus(4);
+        vm.setCpuShares(100);
+        OnAppRequester.provideService(context(), account).editVirtualMachine(onServer("db-01").getIdentifier(), request);
+        backToList();
+        waitFor("the new label", () -> rowWith(list, "db 50%") > 0);
+
+        list.getAdapter().getView(rowWith(list, "db 50%"), null, list).findViewById(R.id.virtual_machine_more).performClick();
+        AlertDialog actions = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(actions).clickOnItem(rows(actions.getListView()).indexOf(context().getString(R.string.reboot_vm)));
+        assertEquals(context().getString(R.string.reboot_confirm, "db 50%"), message(ShadowAlertDialog.getLatestAlertDialog()));
+
+        Activity edit = openAction("db 50%", R.string.edit_vm);
+        waitFor("the edit form", () -> value(edit, R.id.edit_vm_ram).equals("4096"));
+        edit.findViewById(R.id.vm_edit_edit).performClick();
+        assertEquals(context().getString(R.string.edit_vm_confirm, "db 50%"), message(ShadowAlertDialog.getLatestAlertDialog()));
+    }
+
+    @Test
+    public void editAndRebuildFormsSurviveARestore() throws Exception {
+        Activity edit = restored(openAction("db-01", R.string.edit_vm));
+        waitFor("the edit form", () -> value(edit, R.id.edit_vm_ram).equals("4096"));
+        assertEquals("db-01", ((EditText) edit.findViewById(R.id.edit_vm_label)).getText().toString());
+
+        Activity rebuild = restored(openAction("web-01", R.string.rebuild_vm));
+        waitFor("the templates", () -> spinner(rebuild, R.id.vm_rebuild_template_select).getCount() == 4);
+        rebuild.findViewById(R.id.vm_rebuild_rebuild).performClick();
+        assertEquals(context().getString(R.string.rebuild_vm_confirm, "web-01"), message(ShadowAlertDialog.getLatestAlertDialog()));
     }
 
     @Test

@@ -219,7 +219,10 @@ public class DashboardFragment extends SherlockFragment {
 
 		@Override
 		protected void onFinally() throws RuntimeException {
-			mDashboardLoadTask = null;
+			// A cancelled task finishing after a new one started leaves the new one in place.
+			if (mDashboardLoadTask == this) {
+				mDashboardLoadTask = null;
+			}
 		}
 	}
 

@@ -30,19 +30,32 @@ public class LoadBalancersDetailFragment extends SherlockFragment implements Loa
 	private BaseAction mActiveAction;
 
 	/**
-	 * The balancer and user are passed in the constructor, not as arguments, so setRetainInstance
-	 * below keeps them through configuration changes.
+	 * Used by the system to restore the fragment; the balancer and user come from the arguments.
+	 */
+	public LoadBalancersDetailFragment() {
+	}
+
+	/**
+	 * The balancer and user are also kept as arguments, so the fragment can be restored after the
+	 * process was killed; setRetainInstance below keeps them through configuration changes.
 	 */
 	public LoadBalancersDetailFragment(OnAppLoadBalancers balancer,
 			OnAppProfile.OnAppUser user) {
 		this.mBalancer = balancer;
 		this.user = user;
+		Bundle args = new Bundle();
+		args.putSerializable("LOAD_BALANCER", balancer);
+		args.putSerializable("USER", user);
+		setArguments(args);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setRetainInstance(true);
+		Bundle args = getArguments();
+		mBalancer = (OnAppLoadBalancers) args.getSerializable("LOAD_BALANCER");
+		user = (OnAppProfile.OnAppUser) args.getSerializable("USER");
 	}
 
 	@Override

@@ -206,8 +206,11 @@ public class LoadBalancersFragment extends SherlockFragment implements SearchVie
 
     @Override
     public void onActionCompleted() {
-        // Redraws the rows after an action finishes, so state changes show up without a reload.
-        mLBAdapter.notifyDataSetChanged();
+        // Redraws the rows after an action finishes, so state changes show up without a reload;
+        // while a reload runs there are no rows, and the reload shows the new state.
+        if (mLBAdapter != null) {
+            mLBAdapter.notifyDataSetChanged();
+        }
     }
 
     @Override
@@ -369,7 +372,10 @@ public class LoadBalancersFragment extends SherlockFragment implements SearchVie
         protected void onFinally() throws RuntimeException {
             // Runs after success or failure, so a later onStop does not cancel a task that is
             // already finished.
-            mLoadBalancersLoadTask = null;
+            // A cancelled task finishing after a new one started leaves the new one in place.
+            if (mLoadBalancersLoadTask == this) {
+                mLoadBalancersLoadTask = null;
+            }
         }
     }
 

@@ -382,7 +382,10 @@ public class LogsFragment extends SherlockFragment implements TitleProvider, Sea
 		@Override
 		protected void onFinally() throws RuntimeException {
 			// Runs after any outcome, so onStop never cancels a task that has already finished.
-			mTransactionsLoadTask = null;
+			// A cancelled task finishing after a new one started leaves the new one in place.
+			if (mTransactionsLoadTask == this) {
+				mTransactionsLoadTask = null;
+			}
 		}
 	}
 }

@@ -227,8 +227,10 @@ public class VirtualMachinesFragment extends SherlockFragment implements SearchV
 
     @Override
     public void onActionCompleted() {
-        // Notify the table adapter of a data change:
-        mVMAdapter.notifyDataSetChanged();
+        // Notify the table adapter of a data change, unless a reload is replacing it:
+        if (mVMAdapter != null) {
+            mVMAdapter.notifyDataSetChanged();
+        }
     }
 
     @Override
@@ -419,7 +421,10 @@ public class VirtualMachinesFragment extends SherlockFragment implements SearchV
         protected void onFinally() throws RuntimeException {
             // Clears the reference whether the task succeeded or failed, so onStop only cancels a
             // task that is still running.
-            mVirtualMachinesLoadTask = null;
+            // A cancelled task finishing after a new one started leaves the new one in place.
+            if (mVirtualMachinesLoadTask == this) {
+                mVirtualMachinesLoadTask = null;
+            }
         }
     }
 }

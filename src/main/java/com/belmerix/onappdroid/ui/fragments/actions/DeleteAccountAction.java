@@ -41,9 +41,8 @@ public class DeleteAccountAction extends BaseAction {
         AlertDialog.Builder alert = new AlertDialog.Builder(c);
 
         alert.setTitle(R.string.accounts_delete);
-        // The username and server address are filled into the resource string by getString itself,
-        // so the outer format only re-parses the result.
-        alert.setMessage(String.format(c.getResources().getString(R.string.accounts_delete_confirm, mAccount.getUsername(), mAccount.getServerAddress())));
+        // The username and server address are filled into the resource string by getString itself.
+        alert.setMessage(c.getResources().getString(R.string.accounts_delete_confirm, mAccount.getUsername(), mAccount.getServerAddress()));
 
         alert.setPositiveButton(R.string.accounts_delete_yes, new android.content.DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {

@@ -50,7 +50,7 @@ public class EditVirtualMachineAction extends BaseAction {
         AlertDialog.Builder alert = new AlertDialog.Builder(c);
 
         alert.setTitle(R.string.edit_vm);
-        alert.setMessage(String.format(c.getResources().getString(R.string.edit_vm_confirm, mMachine.getLabel())));
+        alert.setMessage(c.getResources().getString(R.string.edit_vm_confirm, mMachine.getLabel()));
 
         alert.setPositiveButton(R.string.edit_vm_yes, new android.content.DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {

@@ -45,9 +45,8 @@ public class RebootLoadBalancerAction extends BaseAction {
         AlertDialog.Builder alert = new AlertDialog.Builder(c);
 
         alert.setTitle(R.string.reboot_lb);
-        // The balancer name is filled in by getString; the outer format only re-parses the
-        // finished text.
-        alert.setMessage(String.format(c.getResources().getString(R.string.reboot_lb_confirm, mMachine.getName())));
+        // The balancer name is filled in by getString and shown as it stands.
+        alert.setMessage(c.getResources().getString(R.string.reboot_lb_confirm, mMachine.getName()));
 
         alert.setPositiveButton(R.string.reboot_lb_yes, new android.content.DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {

@@ -45,8 +45,8 @@ public class RebootVirtualMachineAction extends BaseAction {
         AlertDialog.Builder alert = new AlertDialog.Builder(c);
 
         alert.setTitle(R.string.reboot_vm);
-        // The label is filled in by getString; the outer format only re-parses the result.
-        alert.setMessage(String.format(c.getResources().getString(R.string.reboot_confirm, mMachine.getLabel())));
+        // The label is filled in by getString and shown as it stands.
+        alert.setMessage(c.getResources().getString(R.string.reboot_confirm, mMachine.getLabel()));
 
         alert.setPositiveButton(R.string.reboot_yes, new android.content.DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {

@@ -433,7 +433,10 @@ public class VMCreateFragment extends SherlockFragment implements
 		@Override
 		protected void onFinally() throws RuntimeException {
 			// Clearing the field lets onStop tell whether a task is still running.
-			mCreateLoadTask = null;
+			// A cancelled task finishing after a new one started leaves the new one in place.
+			if (mCreateLoadTask == this) {
+				mCreateLoadTask = null;
+			}
 		}
 	}
 

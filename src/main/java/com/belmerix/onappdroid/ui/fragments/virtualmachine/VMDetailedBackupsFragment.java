@@ -100,7 +100,10 @@ public class VMDetailedBackupsFragment extends VMDetailedFragment
          */
         @Override
         protected void onFinally() throws RuntimeException {
-            mBackupsLoadTask = null;
+            // A cancelled task finishing after a new one started leaves the new one in place.
+            if (mBackupsLoadTask == this) {
+                mBackupsLoadTask = null;
+            }
         }
     }
 
@@ -269,6 +272,10 @@ public class VMDetailedBackupsFragment extends VMDetailedFragment
         showFailed(false);
         showLoading(true);
 
+        // A load still running is replaced, so its stale result cannot overwrite the new one.
+        if (mBackupsLoadTask != null) {
+            mBackupsLoadTask.cancel(true);
+        }
         mBackupsLoadTask = new OnAppBackupsLoadTask();
         mBackupsLoadTask.execute();
     }

@@ -96,7 +96,10 @@ public class VMDetailedConsoleFragment extends VMDetailedFragment {
 
         @Override
         protected void onFinally() throws RuntimeException {
-            mConsoleLoadTask = null;
+            // A cancelled task finishing after a new one started leaves the new one in place.
+            if (mConsoleLoadTask == this) {
+                mConsoleLoadTask = null;
+            }
         }
     }
 

@@ -88,7 +88,10 @@ public class VMDetailedDisksFragment extends VMDetailedFragment
         @Override
         protected void onFinally() throws RuntimeException {
             // Cleared after success or failure, so the field only refers to a running task.
-            mDisksLoadTask = null;
+            // A cancelled task finishing after a new one started leaves the new one in place.
+            if (mDisksLoadTask == this) {
+                mDisksLoadTask = null;
+            }
         }
     }
 

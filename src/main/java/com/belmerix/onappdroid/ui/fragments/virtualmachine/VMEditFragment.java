@@ -75,20 +75,30 @@ public class VMEditFragment extends SherlockFragment implements BaseAction.Actio
     private SafeAsyncTask<OnAppTemplatesLimits> mEditLoadTask;
     
 	/**
+	 * Used by the system to restore the form; the machine comes from the arguments.
+	 */
+	public VMEditFragment() {
+	}
+
+	/**
 	 * Instantiates a new VM edit form.
 	 * 
 	 * @param machine the vm to work with
 	 */
 	public VMEditFragment(OnAppVirtualMachines.OnAppVirtualMachine machine) {
 		// Retaining the instance keeps this machine across rotation, as the framework does not
-		// re-run this constructor then.
+		// re-run this constructor then; the argument keeps it after the process was killed.
 		mMachine = machine;
+		Bundle args = new Bundle();
+		args.putSerializable("VIRTUAL_MACHINE", machine);
+		setArguments(args);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setRetainInstance(true);
+		mMachine = (OnAppVirtualMachines.OnAppVirtualMachine) getArguments().getSerializable("VIRTUAL_MACHINE");
 	}
 	
 	@Override
@@ -237,7 +247,10 @@ public class VMEditFragment extends SherlockFragment implements BaseAction.Actio
         @Override
         protected void onFinally() throws RuntimeException {
         	// Cleared on every outcome so a later stop does not cancel a finished task.
-        	mEditLoadTask = null;
+        	// A cancelled task finishing after a new one started leaves the new one in place.
+        	if (mEditLoadTask == this) {
+        		mEditLoadTask = null;
+        	}
         }
     }
     

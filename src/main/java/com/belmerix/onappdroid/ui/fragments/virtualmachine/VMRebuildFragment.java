@@ -51,16 +51,26 @@ public class VMRebuildFragment extends SherlockFragment implements BaseAction.Ac
 	private SafeAsyncTask<OnAppTemplatesLimits> mRebuildLoadTask;
 	private OnAppVirtualMachines.OnAppVirtualMachine mMachine;
 
+	/**
+	 * Used by the system to restore the form; the machine comes from the arguments.
+	 */
+	public VMRebuildFragment() {
+	}
+
 	public VMRebuildFragment(OnAppVirtualMachines.OnAppVirtualMachine machine) {
 		mMachine = machine;
+		Bundle args = new Bundle();
+		args.putSerializable("VIRTUAL_MACHINE", machine);
+		setArguments(args);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Retained across configuration changes, so mMachine, which is only set through the
-		// constructor, survives a rotation.
+		// Retained across configuration changes, so mMachine survives a rotation; the argument it
+		// is read from survives the process being killed.
 		setRetainInstance(true);
+		mMachine = (OnAppVirtualMachines.OnAppVirtualMachine) getArguments().getSerializable("VIRTUAL_MACHINE");
 	}
 
 	@Override
@@ -195,7 +205,10 @@ public class VMRebuildFragment extends SherlockFragment implements BaseAction.Ac
 		protected void onFinally() throws RuntimeException {
 			// Clears the field whether the load succeeded, failed or was cancelled, so onStop does
 			// not cancel a finished task.
-			mRebuildLoadTask = null;
+			// A cancelled task finishing after a new one started leaves the new one in place.
+			if (mRebuildLoadTask == this) {
+				mRebuildLoadTask = null;
+			}
 		}
 	}
 
