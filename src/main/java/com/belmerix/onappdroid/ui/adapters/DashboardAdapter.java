@@ -30,7 +30,6 @@ import java.util.ArrayList;
 public class DashboardAdapter extends BaseAdapter implements ListAdapter {
 
     private Context mContext;
-    private OnAppDashboardStats.OnAppStat[] mStats;
     private OnAppProfile.OnAppUser user;
     private OnAppAccount account;
     private ArrayList<ListItem> items;
@@ -212,7 +211,6 @@ public class DashboardAdapter extends BaseAdapter implements ListAdapter {
      */
     public DashboardAdapter(Context c, OnAppDashboardStats.OnAppStat[] stats, OnAppProfile.OnAppUser user, OnAppAccount account) {
         mContext = c;
-        mStats = stats;
         this.user = user;
         this.account = account;
 

@@ -104,10 +104,7 @@ public class LoadBalancersDetailedAdapter extends BaseAdapter implements ListAda
 
     @Override
     public int getItemViewType(int position) {
-        // The address rows share type 1 with the balancer row but not its layout, so they get
-        // a type of their own.
-        ListItem item = items.get(position);
-        return item instanceof VirtualMachineIPAddressItem ? 4 : item.getViewType();
+        return items.get(position).getViewType();
     }
 
     @Override

@@ -46,11 +46,11 @@ public class VMDetailedNetworkAdapter extends ArrayAdapter<OnAppVMIPAddresses> {
     }
 
     /**
-     * Covers the header, empty and address row types; each getViewType must return below 3.
+     * Covers the header, empty and address row types; each getViewType must return below 5.
      */
     @Override
     public int getViewTypeCount() {
-        return 3;
+        return 5;
     }
 
     @Override

@@ -59,9 +59,9 @@ public class VirtualMachineIPAddressItem implements ListItem {
 
     @Override
     public int getViewType() {
-        // Shares type 1 with the machine and balancer rows but uses a different layout, so mixing
-        // them in one adapter lets a recycled row lack vm_ip_label.
-        return 1;
+        // Not the machine and balancer rows' type 1, as the layouts differ, so adapters mixing them
+        // never hand a recycled row without vm_ip_label here.
+        return 4;
     }
 
     public void setEnabled(boolean enabled) {
