@@ -99,8 +99,8 @@ public class OnAppTransactions implements Cacheable, Serializable {
          * Throws on a null or empty status.
          */
         public String getNiceStatus() {
-            String sc = getStatus();
-            return Character.toUpperCase(sc.charAt(0)) + sc.substring(1);
+            String status = getStatus();
+            return Character.toUpperCase(status.charAt(0)) + status.substring(1);
         }
 
         /**

@@ -13,25 +13,23 @@ public class OnAppHTTPError implements ErrorHandler {
      */
     @Override public Throwable handleError(RetrofitError cause) {
 
-        RuntimeException exception = cause;
-
-        Response r = cause.getResponse();
+        Response response = cause.getResponse();
 
         // With no response, the original RetrofitError is rethrown unchanged, after logging the
         // URL.
-        if (r == null) {
+        if (response == null) {
             Log.d("OnApp", String.format("Response was null (URL: %s)", cause.getUrl()));
         } else if (cause.isNetworkError()) {
             return new OnAppNetworkErrorException();
         } else {
-            int code = r.getStatus();
+            int code = response.getStatus();
             Log.d("OnApp", String.format("Response code was %d (URL: %s)", code, cause.getUrl()));
 
             // Redirects are grouped with 401 and 402 as account errors.
             if (code == 401 || code == 402 || code == 301 || code == 302) {
                 // account error
                 return new OnAppUnauthorizedException();
-            } else if (r.getStatus() == 500) {
+            } else if (response.getStatus() == 500) {
                 // Any server 500 is reported as not found.
                 return new OnAppNotFoundException();
             } else {
@@ -40,7 +38,7 @@ public class OnAppHTTPError implements ErrorHandler {
             }
         }
 
-        return exception;
+        return cause;
     }
 
     // custom exceptions to help with handleError

@@ -116,11 +116,11 @@ public interface OnAppService {
     // edit/create VM
 
     @POST("/virtual_machines.json")
-    Object createVirtualMachine(@Body OnAppVMCreate obj);
+    Object createVirtualMachine(@Body OnAppVMCreate create);
 
     /**
      * PUT replaces the fields in the edit body; the field names follow the snake_case policy.
      */
     @PUT("/virtual_machines/{vmID}.json")
-    Object editVirtualMachine(@Path("vmID") String vmID, @Body OnAppVMEdit obj);
+    Object editVirtualMachine(@Path("vmID") String vmID, @Body OnAppVMEdit edit);
 }

@@ -31,17 +31,15 @@ public class StatDonutView extends View {
 		super(context, attrs);
 
 		// Draw on a software layer
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Forced onto a software layer on API 11 and later, where hardware layers exist.
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 
 		TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.StatDonutView, 0, 0);
-		// Attributes are read by index, so their order in the StatDonutView styleable must stay
-		// radius, text size, background colour.
-		mCenterCircleRadius = styledAttrs.getDimension(0, 50);
-		mCenterTextSize = styledAttrs.getDimension(1, 16);
-		mBackgroundColor = styledAttrs.getColor(2, Color.TRANSPARENT);
+		mCenterCircleRadius = styledAttrs.getDimension(R.styleable.StatDonutView_holeRadius, 50);
+		mCenterTextSize = styledAttrs.getDimension(R.styleable.StatDonutView_percentTextSize, 16);
+		mBackgroundColor = styledAttrs.getColor(R.styleable.StatDonutView_holeColor, Color.TRANSPARENT);
 		styledAttrs.recycle();
 
 		mPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
@@ -84,7 +82,7 @@ public class StatDonutView extends View {
 		mRect.set(0, 0, getWidth(), getHeight());
 		// Turns the percentage into whole degrees, for example 25 gives 90; values outside 0 to
 		// 100 are not clamped.
-		int filledUpPercentage = (int) (((double) 360) * (((double) mPercentage) / 100));
+		int filledUpPercentage = (int) (360 * (mPercentage / 100.0));
 		// The filled arc starts at 270 (twelve o'clock), so the unfilled one starts where it ends,
 		// wrapped below 360: 25% gives 0, 10% gives 306.
 		int startOfUnfilledPercentage = filledUpPercentage < 90 ? filledUpPercentage + 270 : filledUpPercentage - 90;
