@@ -2,6 +2,7 @@ package com.belmerix.onappdroid.ui.activities;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -299,7 +300,7 @@ public class LoginActivity extends SherlockActivity {
     private void onAuthTaskFinished() {
     	OnAppAccountManager manager = OnAppAccountManager.getInstance(this);
     	
-    	SharedPreferences settings = getSharedPreferences("OnAppLogin", 0);
+    	SharedPreferences settings = getSharedPreferences("OnAppLogin", Context.MODE_PRIVATE);
     	// Stores the active account id so the next launch can restore it; commit writes
     	// synchronously.
     	settings.edit().putInt("activeAccountID", manager.getActiveAccount().getAccountID()).commit();

@@ -179,8 +179,7 @@ public class AccountsAdapter extends ArrayAdapter<OnAppAccount> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ListItem item = items.get(position);
-        View convert = item.getView(convertView);
-        return convert;
+        return item.getView(convertView);
     }
 
     @Override

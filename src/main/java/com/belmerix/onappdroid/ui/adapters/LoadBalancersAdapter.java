@@ -100,8 +100,8 @@ public class LoadBalancersAdapter extends ArrayAdapter<OnAppLoadBalancers> {
         return items.get(position).isEnabled();
     }
 
-    public static Drawable getBalancerImage(Context c, OnAppLoadBalancers.OnAppLoadBalancer b) {
-        OnAppVirtualMachines.OnAppVirtualMachine balancer = b.getLoadBalancer();
+    public static Drawable getBalancerImage(Context c, OnAppLoadBalancers.OnAppLoadBalancer cluster) {
+        OnAppVirtualMachines.OnAppVirtualMachine balancer = cluster.getLoadBalancer();
         // Priority order: not built, then locked, then booted, otherwise off.
         return !balancer.isBuilt() ? c.getResources().getDrawable(R.drawable.virtual_machine_building) :
                 balancer.isLocked() ? c.getResources().getDrawable(R.drawable.virtual_machine_locked) :
@@ -131,8 +131,8 @@ public class LoadBalancersAdapter extends ArrayAdapter<OnAppLoadBalancers> {
                 // "MyWebLB".
                 String search = charSequence.toString().toLowerCase();
                 for (OnAppLoadBalancers balancer : balancers) {
-                    OnAppLoadBalancers.OnAppLoadBalancer b = balancer.getLoadBalancingCluster();
-                    if (b.getName().toLowerCase().contains(search)) {
+                    OnAppLoadBalancers.OnAppLoadBalancer cluster = balancer.getLoadBalancingCluster();
+                    if (cluster.getName().toLowerCase().contains(search)) {
                         filtered.add(balancer);
                     }
                 }

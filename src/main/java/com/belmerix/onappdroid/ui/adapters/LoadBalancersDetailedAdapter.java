@@ -36,7 +36,7 @@ public class LoadBalancersDetailedAdapter extends BaseAdapter implements ListAda
         context = c;
         this.user = user;
         this.balancer = balancer;
-        OnAppLoadBalancers.OnAppLoadBalancer b = balancer.getLoadBalancingCluster();
+        OnAppLoadBalancers.OnAppLoadBalancer cluster = balancer.getLoadBalancingCluster();
 
         items = new ArrayList<>();
 
@@ -50,11 +50,11 @@ public class LoadBalancersDetailedAdapter extends BaseAdapter implements ListAda
         // Memory is shown in MB and disk in GB, for example "512 MB" and "20 GB".
         items.add(
                 new TwoInfoDetailItem(LayoutInflater.from(getContext()),
-                        getString(R.string.vm_detailed_info_ram), b.getLoadBalancer().getMemory() + " MB",
-                        getString(R.string.vm_detailed_info_disk), b.getLoadBalancer().getTotalDiskSize() + " GB")
+                        getString(R.string.vm_detailed_info_ram), cluster.getLoadBalancer().getMemory() + " MB",
+                        getString(R.string.vm_detailed_info_disk), cluster.getLoadBalancer().getTotalDiskSize() + " GB")
         );
 
-        List<OnAppVMIPAddresses> addresses = b.getLoadBalancer().getIpAddresses();
+        List<OnAppVMIPAddresses> addresses = cluster.getLoadBalancer().getIpAddresses();
 
         items.add(new HeaderItem(LayoutInflater.from(getContext()), getString(R.string.load_balancers_ip_addresses)));
         // Under the header a placeholder row stands in for the missing addresses.

@@ -103,9 +103,9 @@ public class LogsAdapter extends BaseAdapter implements ListAdapter {
                 String search = charSequence.toString().toLowerCase();
 
                 for(OnAppTransactions transaction : mTransactions) {
-                    OnAppTransactions.OnAppTransaction t = transaction.getTransaction();
-                    if(t.getAction().toLowerCase().contains(search) ||
-                            t.getStatus().toLowerCase().contains(search)) {
+                    OnAppTransactions.OnAppTransaction details = transaction.getTransaction();
+                    if(details.getAction().toLowerCase().contains(search) ||
+                            details.getStatus().toLowerCase().contains(search)) {
                         filtered.add(transaction);
                     }
                 }
@@ -178,18 +178,18 @@ public class LogsAdapter extends BaseAdapter implements ListAdapter {
     };
 
     /**
-     * Maps a transaction status code to a colour resource; codes 0, 1, 2 and 4 have their own
-     * colour, and 3 and every other code share the unknown colour.
+     * Maps a transaction status code to a colour resource; complete, failed, pending and running
+     * have their own colour, and unknown and every other code share the unknown colour.
      */
     public static int getColorForLogStatusCode(int code) {
         switch (code) {
-            case 0:
+            case OnAppTransactions.TRANSACTION_COMPLETE:
                 return R.color.logs_status_complete;
-            case 1:
+            case OnAppTransactions.TRANSACTION_FAILED:
                 return R.color.logs_status_failed;
-            case 2:
+            case OnAppTransactions.TRANSACTION_PENDING:
                 return R.color.logs_status_pending;
-            case 4:
+            case OnAppTransactions.TRANSACTION_RUNNING:
                 return R.color.logs_status_running;
             default:
                 return R.color.logs_status_unknown;

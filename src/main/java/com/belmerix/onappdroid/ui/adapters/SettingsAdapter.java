@@ -75,8 +75,7 @@ public class SettingsAdapter extends BaseAdapter {
 
     public View getView(int position, View convertView, ViewGroup parent) {
         ListItem item = items.get(position);
-        View convert = item.getView(convertView);
-        return convert;
+        return item.getView(convertView);
     }
 
     @Override

@@ -75,8 +75,7 @@ public class VMDetailedBackupsAdapter extends ArrayAdapter<OnAppVMBackups> {
 
     public View getView(int position, View convertView, ViewGroup parent) {
         ListItem item = items.get(position);
-        View convert = item.getView(convertView);
-        return convert;
+        return item.getView(convertView);
     }
 
     @Override
@@ -118,7 +117,7 @@ public class VMDetailedBackupsAdapter extends ArrayAdapter<OnAppVMBackups> {
             DateFormat df = new SimpleDateFormat("dd/MM/yyyy' at 'HH:mm");
             String formatDate = df.format(backup.getCreatedAt());
 
-            String s = backup.isBuilt()? getContext().getResources().getString(R.string.vm_detailed_backups_built) : getContext().getResources().getString(R.string.vm_detailed_backups_pending);
+            String buildState = backup.isBuilt()? getContext().getResources().getString(R.string.vm_detailed_backups_built) : getContext().getResources().getString(R.string.vm_detailed_backups_pending);
 
             TextView labelView = ((TextView)convertView.findViewById(R.id.vm_backups_label));
             TextView descView = ((TextView)convertView.findViewById(R.id.vm_backups_desc));
@@ -126,7 +125,7 @@ public class VMDetailedBackupsAdapter extends ArrayAdapter<OnAppVMBackups> {
             // The size is cast to int, so the fraction is cut off: 12.9 MB shows as "12 MB".
             labelView.setText(formatDate + " (" + (int)backup.getMBBackupSize() + " MB)");
 
-            Spanned htmlStr = Html.fromHtml(String.format("<b>%s</b> | %s: %s", s, getContext().getResources().getString(R.string.vm_detailed_backups_type), backup.getBackupType()));
+            Spanned htmlStr = Html.fromHtml(String.format("<b>%s</b> | %s: %s", buildState, getContext().getResources().getString(R.string.vm_detailed_backups_type), backup.getBackupType()));
             descView.setText(htmlStr);
 
             return convertView;

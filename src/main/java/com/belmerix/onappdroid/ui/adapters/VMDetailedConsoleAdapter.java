@@ -55,8 +55,7 @@ public class VMDetailedConsoleAdapter extends ArrayAdapter<OnAppVMConsole> {
 
     public View getView(int position, View convertView, ViewGroup parent) {
         ListItem item = items.get(position);
-        View convert = item.getView(convertView);
-        return convert;
+        return item.getView(convertView);
     }
 
     private String getString(int resource) {

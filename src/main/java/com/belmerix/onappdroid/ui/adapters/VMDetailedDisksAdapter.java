@@ -78,8 +78,7 @@ public class VMDetailedDisksAdapter extends ArrayAdapter<OnAppVMDisks> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ListItem item = items.get(position);
-        View convert = item.getView(convertView);
-        return convert;
+        return item.getView(convertView);
     }
 
     @Override
@@ -91,9 +90,9 @@ public class VMDetailedDisksAdapter extends ArrayAdapter<OnAppVMDisks> {
      * Position 0 is the header and is assumed disabled, so only enabled rows reach the cast; any
      * other enabled row type would make this cast throw.
      */
-    public void onClick(int i) {
-        if (isEnabled(i))
-            ((VirtualMachineDiskItem) items.get(i)).onClick();
+    public void onClick(int position) {
+        if (isEnabled(position))
+            ((VirtualMachineDiskItem) items.get(position)).onClick();
     }
 
     /**

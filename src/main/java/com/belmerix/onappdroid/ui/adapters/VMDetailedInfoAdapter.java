@@ -77,8 +77,7 @@ public class VMDetailedInfoAdapter extends ArrayAdapter<OnAppVirtualMachines.OnA
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ListItem item = items.get(position);
-        View convert = item.getView(convertView);
-        return convert;
+        return item.getView(convertView);
     }
 
     private String getString(int resource) {
@@ -127,7 +126,7 @@ public class VMDetailedInfoAdapter extends ArrayAdapter<OnAppVirtualMachines.OnA
             leftInfoView.setText(leftInfo);
             rightValueView.setText(rightValue);
             // setTextIsSelectable exists only from API 11; older devices show plain text.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 rightValueView.setTextIsSelectable(rightSelectable);
             }
 

@@ -61,8 +61,7 @@ public class VMDetailedNetworkAdapter extends ArrayAdapter<OnAppVMIPAddresses> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ListItem item = items.get(position);
-        View convert = item.getView(convertView);
-        return convert;
+        return item.getView(convertView);
     }
 
     @Override

@@ -51,8 +51,7 @@ public class VMDetailedUsageAdapter extends ArrayAdapter<OnAppVMCPUUsages> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ListItem item = items.get(position);
-        View convert = item.getView(convertView);
-        return convert;
+        return item.getView(convertView);
     }
 
     @Override

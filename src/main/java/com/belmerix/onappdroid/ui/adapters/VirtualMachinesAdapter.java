@@ -140,9 +140,9 @@ public class VirtualMachinesAdapter extends ArrayAdapter<OnAppVirtualMachines> {
                 List<OnAppVirtualMachines> filtered = new ArrayList<OnAppVirtualMachines>();
                 String search = charSequence.toString().toLowerCase();
                 for (OnAppVirtualMachines vm : machines) {
-                    OnAppVirtualMachines.OnAppVirtualMachine v = vm.getVirtualMachine();
+                    OnAppVirtualMachines.OnAppVirtualMachine machine = vm.getVirtualMachine();
                     // A null label or hostname would throw here.
-                    if (v.getLabel().toLowerCase().contains(search) || v.getHostname().toLowerCase().contains(search)) {
+                    if (machine.getLabel().toLowerCase().contains(search) || machine.getHostname().toLowerCase().contains(search)) {
                         filtered.add(vm);
                     }
                 }

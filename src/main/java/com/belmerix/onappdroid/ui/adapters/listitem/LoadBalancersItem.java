@@ -155,8 +155,7 @@ public class LoadBalancersItem implements ListItem {
 
     @Override
     public int getViewType() {
-        // Shared with VirtualMachinesItem and VirtualMachineIPAddressItem, so any of their views
-        // may be recycled into this one.
+        // Shared with VirtualMachinesItem, so its views may be recycled into this one.
         return 1;
     }
 
