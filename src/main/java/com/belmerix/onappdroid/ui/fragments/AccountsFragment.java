@@ -154,8 +154,7 @@ public class AccountsFragment extends SherlockFragment implements
 				mgr.setServers(mCustomServers);
 			}
 
-			final List<OnAppAccount> accounts = mgr.getAccounts();
-			return accounts;
+			return mgr.getAccounts();
 		}
 
 		/**

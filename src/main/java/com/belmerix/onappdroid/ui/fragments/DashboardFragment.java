@@ -58,7 +58,7 @@ public class DashboardFragment extends SherlockFragment {
 		super.onStart();
 		// The dashboard is reloaded on every start, so data is fetched again after returning to
 		// the screen.
-		startAccountsLoadTask();
+		startDashboardLoadTask();
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class DashboardFragment extends SherlockFragment {
 
 			@Override
 			public void onClick(View v) {
-				startAccountsLoadTask();
+				startDashboardLoadTask();
 			}
 		});
 
@@ -117,7 +117,7 @@ public class DashboardFragment extends SherlockFragment {
 
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
-					startAccountsLoadTask();
+					startDashboardLoadTask();
 					return false;
 				}
 			});
@@ -131,10 +131,10 @@ public class DashboardFragment extends SherlockFragment {
 	 * Failed and loading views are mutually exclusive: with true, only the failure view shows;
 	 * with false, it is hidden and the other two show.
 	 */
-	private void showFailed(boolean loading) {
-		ViewUtils.setGone(mFailedView, !loading);
-		ViewUtils.setGone(mProgressView, loading);
-		ViewUtils.setGone(mListView, loading);
+	private void showFailed(boolean show) {
+		ViewUtils.setGone(mFailedView, !show);
+		ViewUtils.setGone(mProgressView, show);
+		ViewUtils.setGone(mListView, show);
 	}
 
 	private void showLoading(boolean loading) {
@@ -147,7 +147,7 @@ public class DashboardFragment extends SherlockFragment {
 		ViewUtils.setGone(mFailedView, true);
 	}
 
-	private void startAccountsLoadTask() {
+	private void startDashboardLoadTask() {
 		// Clearing the adapter first keeps the refresh item hidden while this load runs.
 		mDashboardAdapter = null;
 		showFailed(false);
@@ -192,8 +192,7 @@ public class DashboardFragment extends SherlockFragment {
 
 			OnAppService service = OnAppRequester.provideService(c,
 					account);
-			OnAppDashboardStats stats = service.getDashboardStatistics();
-			return stats;
+			return service.getDashboardStatistics();
 		}
 
 		@Override
@@ -211,7 +210,7 @@ public class DashboardFragment extends SherlockFragment {
 			// Errors while building the adapter are sent to the same failure path as errors from
 			// the request.
 			try {
-				onAccountsTaskFinished(stats, account, user);
+				onDashboardTaskFinished(stats, account, user);
 			} catch (Exception e) {
 				onTaskFailed(e);
 			}
@@ -226,7 +225,7 @@ public class DashboardFragment extends SherlockFragment {
 		}
 	}
 
-	private void onAccountsTaskFinished(OnAppDashboardStats stats, OnAppAccount account, OnAppProfile.OnAppUser user) {
+	private void onDashboardTaskFinished(OnAppDashboardStats stats, OnAppAccount account, OnAppProfile.OnAppUser user) {
 		// The stat order here fixes the row order in the dashboard list: CPU, memory, storage, IO.
 		OnAppDashboardStats.OnAppStat[] objects = new OnAppDashboardStats.OnAppStat[] { stats.getCpu(),
 				stats.getMemory(), stats.getStorage(), stats.getIo() };

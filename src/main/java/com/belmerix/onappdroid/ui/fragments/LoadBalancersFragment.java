@@ -41,7 +41,6 @@ import com.belmerix.onappdroid.util.OnAppLoginUtil;
 import com.belmerix.onappdroid.util.SafeAsyncTask;
 import com.belmerix.onappdroid.util.ViewUtils;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -267,7 +266,7 @@ public class LoadBalancersFragment extends SherlockFragment implements SearchVie
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> a, View v, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
                 // The list has one header view at position 0, so row positions are one higher than
                 // list indexes. The header is added as not selectable, so position never drops
@@ -280,7 +279,7 @@ public class LoadBalancersFragment extends SherlockFragment implements SearchVie
                     Activity activity = getSherlockActivity();
                     Intent intent = new Intent(activity, LoadBalancersDetailActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent.putExtra("LOAD_BALANCER", (Serializable) mLBAdapter.getItem(position));
+                    intent.putExtra("LOAD_BALANCER", mLBAdapter.getItem(position));
                     intent.putExtra("USER", mUser);
                     startActivity(intent);
                 }
@@ -341,8 +340,7 @@ public class LoadBalancersFragment extends SherlockFragment implements SearchVie
 
             OnAppService service = OnAppRequester.provideService(c, account);
 
-            List<OnAppLoadBalancers> balancers = service.getLoadBalancers();
-            return balancers;
+            return service.getLoadBalancers();
         }
 
         @Override
@@ -357,9 +355,9 @@ public class LoadBalancersFragment extends SherlockFragment implements SearchVie
         }
 
         @Override
-        public void onSuccess(final List<OnAppLoadBalancers> load) {
+        public void onSuccess(final List<OnAppLoadBalancers> loadBalancers) {
             try {
-                onLoadBalancersTaskFinished(load);
+                onLoadBalancersTaskFinished(loadBalancers);
             } catch (final Exception e) {
                 // Building the list can throw too, for example when a cast fails in the click
                 // handler setup. It is then shown through the same failure path as a network

@@ -73,8 +73,7 @@ public class LogsFragment extends SherlockFragment implements TitleProvider, Sea
 		if (args != null) {
 			// The "VIRTUAL_MACHINE" argument is optional. Without arguments, or with no such key,
 			// every transaction is loaded instead of one machine's.
-			final Serializable vm = args.getSerializable("VIRTUAL_MACHINE");
-			mVirtualMachine = (OnAppVirtualMachines.OnAppVirtualMachine) vm;
+			mVirtualMachine = (OnAppVirtualMachines.OnAppVirtualMachine) args.getSerializable("VIRTUAL_MACHINE");
 		}
 	}
 
@@ -369,9 +368,9 @@ public class LogsFragment extends SherlockFragment implements TitleProvider, Sea
 		}
 
 		@Override
-		public void onSuccess(final List<OnAppTransactions> stats) {
+		public void onSuccess(final List<OnAppTransactions> transactions) {
 			try {
-				onTransactionsTaskFinished(stats);
+				onTransactionsTaskFinished(transactions);
 			} catch (final Exception e) {
 				// Errors while building the list are shown through the same failure path as load
 				// errors.

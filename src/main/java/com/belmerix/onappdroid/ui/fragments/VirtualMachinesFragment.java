@@ -44,7 +44,6 @@ import com.belmerix.onappdroid.util.OnAppLoginUtil;
 import com.belmerix.onappdroid.util.SafeAsyncTask;
 import com.belmerix.onappdroid.util.ViewUtils;
 
-import java.io.Serializable;
 import java.util.List;
 
 public class VirtualMachinesFragment extends SherlockFragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener, VirtualMachinesAdapter.VirtualMachineListener, BaseAction.ActionNotifier {
@@ -114,8 +113,8 @@ public class VirtualMachinesFragment extends SherlockFragment implements SearchV
 
         // The list header brings its own top space, so the list's top padding is reduced by
         // list_header_top_padding to avoid doubling it.
-        int pt = c.getResources().getDimensionPixelOffset(R.dimen.list_header_top_padding);
-        mListView.setPadding(mListView.getPaddingLeft(), mListView.getPaddingTop() - pt, mListView.getPaddingRight(), mListView.getPaddingBottom());
+        int topOffset = c.getResources().getDimensionPixelOffset(R.dimen.list_header_top_padding);
+        mListView.setPadding(mListView.getPaddingLeft(), mListView.getPaddingTop() - topOffset, mListView.getPaddingRight(), mListView.getPaddingBottom());
 
         Button button = (Button)view.findViewById(R.id.progress_failed_retry);
         button.setOnClickListener(new View.OnClickListener() {
@@ -144,7 +143,7 @@ public class VirtualMachinesFragment extends SherlockFragment implements SearchV
                 add.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
                     @Override
-                    public boolean onMenuItemClick(MenuItem arg0) {
+                    public boolean onMenuItemClick(MenuItem item) {
                         Intent create = new Intent(getSherlockActivity(), VMCreateActivity.class);
                         startActivity(create);
                         return false;
@@ -167,12 +166,12 @@ public class VirtualMachinesFragment extends SherlockFragment implements SearchV
             searchTextView.setTextColor(getSherlockActivity().getResources()
                     .getColor(android.R.color.white));
 
-            MenuItem add = menu.add(getSherlockActivity().getBaseContext().getResources()
+            MenuItem item = menu.add(getSherlockActivity().getBaseContext().getResources()
                     .getString(R.string.vm_search));
-            add.setIcon(R.drawable.ic_action_search);
-            add.setActionView(searchView);
-            add.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
-            add.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+            item.setIcon(R.drawable.ic_action_search);
+            item.setActionView(searchView);
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+            item.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
 
                 @Override
                 public boolean onMenuItemActionExpand(MenuItem item) {
@@ -188,17 +187,17 @@ public class VirtualMachinesFragment extends SherlockFragment implements SearchV
             });
 
             // Reload list
-            add = menu.add(getSherlockActivity().getResources().getString(R.string.reload));
-            add.setIcon(R.drawable.ic_action_refresh);
-            add.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            item = menu.add(getSherlockActivity().getResources().getString(R.string.reload));
+            item.setIcon(R.drawable.ic_action_refresh);
+            item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
                 @Override
-                public boolean onMenuItemClick(MenuItem arg0) {
+                public boolean onMenuItemClick(MenuItem item) {
                     startVirtualMachinesLoadTask();
                     return false;
                 }
             });
-            add.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
     }
 
@@ -326,7 +325,7 @@ public class VirtualMachinesFragment extends SherlockFragment implements SearchV
                     vmDetails.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     vmDetails.putExtra(
                             "serialized_virtual_machine",
-                            (Serializable) mVMAdapter.getItem(row));
+                            mVMAdapter.getItem(row));
                     // The detail screen receives the same user that was loaded with the list,
                     // under the "USER" key.
                     vmDetails.putExtra("USER", mUser);
@@ -391,9 +390,7 @@ public class VirtualMachinesFragment extends SherlockFragment implements SearchV
             // Get the web service
             final OnAppService onappService = OnAppRequester.provideService(context, account);
 
-            final List<OnAppVirtualMachines> result = onappService.getVirtualMachines();
-
-            return result;
+            return onappService.getVirtualMachines();
         }
 
         @Override

@@ -28,7 +28,7 @@ import com.belmerix.onappdroid.util.SafeAsyncTask;
  */
 public class BackupConvertAction extends BaseAction {
     private SherlockFragment mFragment;
-    private SafeAsyncTask<Void> mBackupRestoreTask;
+    private SafeAsyncTask<Void> mBackupConvertTask;
     private OnAppVMBackups.OnAppVMBackup mBackup;
     private View inputDialogBox;
 
@@ -130,8 +130,8 @@ public class BackupConvertAction extends BaseAction {
      */
     public void doConvertBackup(OnAppVMBackupConvert convertModel) {
         showLoadingDialog();
-        mBackupRestoreTask = new OnAppBackupConvertTask(convertModel);
-        mBackupRestoreTask.execute();
+        mBackupConvertTask = new OnAppBackupConvertTask(convertModel);
+        mBackupConvertTask.execute();
     }
 
     /**
@@ -211,7 +211,7 @@ public class BackupConvertAction extends BaseAction {
         @Override
         protected void onFinally() throws RuntimeException {
             // Clears the reference on every outcome so the finished task is not held.
-            mBackupRestoreTask = null;
+            mBackupConvertTask = null;
         }
     }
 }

@@ -45,8 +45,8 @@ public class BackupDeleteAction extends BaseAction {
         AlertDialog.Builder builder = new AlertDialog.Builder(c);
         builder.setTitle(R.string.vm_detailed_backup_delete);
         // The backup's creation time appears in the confirmation text, e.g. "05/03/2013 at 14:07".
-        SimpleDateFormat formatted = new SimpleDateFormat("dd/MM/yyyy' at 'HH:mm"); 
-        builder.setMessage(String.format(c.getResources().getString(R.string.vm_detailed_backup_delete_confirm, formatted.format(mBackup.getCreatedAt()))));
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy' at 'HH:mm"); 
+        builder.setMessage(String.format(c.getResources().getString(R.string.vm_detailed_backup_delete_confirm, dateFormat.format(mBackup.getCreatedAt()))));
         // The request is sent only after the positive button; the negative button just closes the
         // dialog.
         builder.setPositiveButton(R.string.vm_detailed_backup_delete_yes, new DialogInterface.OnClickListener() {
@@ -67,10 +67,10 @@ public class BackupDeleteAction extends BaseAction {
     }
 
     /**
-     * Runs after a successful delete despite the name: hides the loader, shows the scheduled
+     * Runs after a successful delete: hides the loader, shows the scheduled
      * message and notifies the fragment, which must implement ActionNotifier.
      */
-    public void onBackupRestoreCompleted() {
+    public void onBackupDeleteCompleted() {
         hideLoadingDialog();
         Context c = mFragment.getSherlockActivity();
         String title = c.getResources().getString(R.string.vm_detailed_backup_delete_scheduled);
@@ -125,7 +125,7 @@ public class BackupDeleteAction extends BaseAction {
         @Override
         public void onSuccess(Void result) {
            try {
-               onBackupRestoreCompleted();
+               onBackupDeleteCompleted();
            } catch(Exception e) {
             // A failure while reporting success goes through the normal failure path.
             onActionFailed(e);

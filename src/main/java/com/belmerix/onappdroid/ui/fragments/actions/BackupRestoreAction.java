@@ -45,8 +45,8 @@ public class BackupRestoreAction extends BaseAction {
         AlertDialog.Builder builder = new AlertDialog.Builder(c);
         builder.setTitle(R.string.vm_detailed_backup_restore);
         // The backup's creation time appears in the prompt, e.g. "05/03/2013 at 14:07".
-        SimpleDateFormat formatted = new SimpleDateFormat("dd/MM/yyyy' at 'HH:mm"); 
-        builder.setMessage(String.format(c.getResources().getString(R.string.vm_detailed_backup_restore_confirm, formatted.format(mBackup.getCreatedAt()))));
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy' at 'HH:mm"); 
+        builder.setMessage(String.format(c.getResources().getString(R.string.vm_detailed_backup_restore_confirm, dateFormat.format(mBackup.getCreatedAt()))));
         // The restore starts only from the positive button; the negative button just closes the
         // dialog.
         builder.setPositiveButton(R.string.vm_detailed_backup_restore_yes, new DialogInterface.OnClickListener() {

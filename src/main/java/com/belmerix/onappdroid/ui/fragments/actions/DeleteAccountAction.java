@@ -44,7 +44,7 @@ public class DeleteAccountAction extends BaseAction {
         // The username and server address are filled into the resource string by getString itself.
         alert.setMessage(c.getResources().getString(R.string.accounts_delete_confirm, mAccount.getUsername(), mAccount.getServerAddress()));
 
-        alert.setPositiveButton(R.string.accounts_delete_yes, new android.content.DialogInterface.OnClickListener() {
+        alert.setPositiveButton(R.string.accounts_delete_yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 doDelete();
             }

@@ -47,10 +47,10 @@ public class DisksBackupAction extends BaseAction {
         hideLoadingDialog();
 
         Context c = mFragment.getSherlockActivity();
-        String message = c.getResources().getString(R.string.vm_detailed_disk_backup);
+        String title = c.getResources().getString(R.string.vm_detailed_disk_backup);
 
         GenericDialog.showDialog(c,
-                message, c.getResources().getString(R.string.vm_detailed_disk_backup_completed_detailed),
+                title, c.getResources().getString(R.string.vm_detailed_disk_backup_completed_detailed),
                 c.getResources().getString(R.string.okay));
     }
 
@@ -69,9 +69,9 @@ public class DisksBackupAction extends BaseAction {
             app.failedAuthentication();
         } else {
             Context c = mFragment.getSherlockActivity();
-            String message = c.getResources().getString(R.string.vm_detailed_disk_backup_failed);
+            String title = c.getResources().getString(R.string.vm_detailed_disk_backup_failed);
 
-            GenericDialog.showDialog(c, message, OnAppLoginUtil.getErrorMessage(c, e),
+            GenericDialog.showDialog(c, title, OnAppLoginUtil.getErrorMessage(c, e),
                     c.getResources().getString(R.string.okay));
         }
     }

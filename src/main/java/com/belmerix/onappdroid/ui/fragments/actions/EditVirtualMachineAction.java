@@ -52,7 +52,7 @@ public class EditVirtualMachineAction extends BaseAction {
         alert.setTitle(R.string.edit_vm);
         alert.setMessage(c.getResources().getString(R.string.edit_vm_confirm, mMachine.getLabel()));
 
-        alert.setPositiveButton(R.string.edit_vm_yes, new android.content.DialogInterface.OnClickListener() {
+        alert.setPositiveButton(R.string.edit_vm_yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 doEdit();
             }
@@ -93,7 +93,7 @@ public class EditVirtualMachineAction extends BaseAction {
         } else {
             Context c = mFragment.getSherlockActivity();
 
-            String message = c.getResources().getString(R.string.edit_vm_failed);
+            String title = c.getResources().getString(R.string.edit_vm_failed);
             String genericMessage = c.getResources().getString(R.string.edit_vm_generic_failure);
 
             // This starts as the generic message and is replaced only when an API error body can
@@ -120,7 +120,7 @@ public class EditVirtualMachineAction extends BaseAction {
                 }
             }
 
-            GenericDialog.showDialog(c, message, exceptionError, c.getResources().getString(R.string.okay));
+            GenericDialog.showDialog(c, title, exceptionError, c.getResources().getString(R.string.okay));
         }
     }
 

@@ -24,15 +24,15 @@ import com.belmerix.onappdroid.util.SafeAsyncTask;
  */
 public class RebootLoadBalancerAction extends BaseAction {
     private SherlockFragment mFragment;
-    private OnAppLoadBalancers.OnAppLoadBalancer mMachine;
+    private OnAppLoadBalancers.OnAppLoadBalancer mBalancer;
 
     private SafeAsyncTask<Void> mRebootTask;
 
-    public RebootLoadBalancerAction(SherlockFragment vmFragment, OnAppLoadBalancers.OnAppLoadBalancer machine) {
-        super(vmFragment);
+    public RebootLoadBalancerAction(SherlockFragment fragment, OnAppLoadBalancers.OnAppLoadBalancer balancer) {
+        super(fragment);
 
-        mFragment = vmFragment;
-        mMachine = machine;
+        mFragment = fragment;
+        mBalancer = balancer;
     }
 
     @Override
@@ -46,9 +46,9 @@ public class RebootLoadBalancerAction extends BaseAction {
 
         alert.setTitle(R.string.reboot_lb);
         // The balancer name is filled in by getString and shown as it stands.
-        alert.setMessage(c.getResources().getString(R.string.reboot_lb_confirm, mMachine.getName()));
+        alert.setMessage(c.getResources().getString(R.string.reboot_lb_confirm, mBalancer.getName()));
 
-        alert.setPositiveButton(R.string.reboot_lb_yes, new android.content.DialogInterface.OnClickListener() {
+        alert.setPositiveButton(R.string.reboot_lb_yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 doReboot();
             }
@@ -72,15 +72,15 @@ public class RebootLoadBalancerAction extends BaseAction {
 
         // The lock flag is set on the nested load balancer object, the same one whose identifier
         // the request used.
-        mMachine.getLoadBalancer().setLocked(true);
+        mBalancer.getLoadBalancer().setLocked(true);
 
         Context c = mFragment.getSherlockActivity();
-        String message = c.getResources().getString(R.string.reboot_lb_scheduled);
+        String title = c.getResources().getString(R.string.reboot_lb_scheduled);
 
         // The dialog says the reboot is scheduled, since success only means the server accepted
         // the request.
         GenericDialog.showDialog(c,
-                message, c.getResources().getString(R.string.reboot_lb_completed_detailed),
+                title, c.getResources().getString(R.string.reboot_lb_completed_detailed),
                 c.getResources().getString(R.string.okay));
 
         ((ActionNotifier) mFragment).onActionCompleted();
@@ -101,9 +101,9 @@ public class RebootLoadBalancerAction extends BaseAction {
             app.failedAuthentication();
         } else {
             Context c = mFragment.getSherlockActivity();
-            String message = c.getResources().getString(R.string.reboot_lb_failed);
+            String title = c.getResources().getString(R.string.reboot_lb_failed);
 
-            GenericDialog.showDialog(c, message, OnAppLoginUtil.getErrorMessage(c, e),
+            GenericDialog.showDialog(c, title, OnAppLoginUtil.getErrorMessage(c, e),
                     c.getResources().getString(R.string.okay));
         }
     }
@@ -124,7 +124,7 @@ public class RebootLoadBalancerAction extends BaseAction {
             OnAppUserManager.getInstance(c).getUser(true, account);
 
             OnAppService service = OnAppRequester.provideService(c, account);
-            service.rebootLoadBalancer(mMachine.getLoadBalancer().getIdentifier());
+            service.rebootLoadBalancer(mBalancer.getLoadBalancer().getIdentifier());
 
             return null;
         }

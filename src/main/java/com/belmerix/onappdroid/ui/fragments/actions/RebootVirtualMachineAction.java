@@ -48,7 +48,7 @@ public class RebootVirtualMachineAction extends BaseAction {
         // The label is filled in by getString and shown as it stands.
         alert.setMessage(c.getResources().getString(R.string.reboot_confirm, mMachine.getLabel()));
 
-        alert.setPositiveButton(R.string.reboot_yes, new android.content.DialogInterface.OnClickListener() {
+        alert.setPositiveButton(R.string.reboot_yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 doReboot();
             }
@@ -75,11 +75,11 @@ public class RebootVirtualMachineAction extends BaseAction {
         mMachine.setLocked(true);
 
         Context c = mFragment.getSherlockActivity();
-        String message = c.getResources().getString(R.string.reboot_scheduled);
+        String title = c.getResources().getString(R.string.reboot_scheduled);
 
         // Success only means the server accepted the reboot, so the dialog calls it scheduled.
         GenericDialog.showDialog(c,
-                message, c.getResources().getString(R.string.reboot_completed_detailed),
+                title, c.getResources().getString(R.string.reboot_completed_detailed),
                 c.getResources().getString(R.string.okay));
 
         ((ActionNotifier) mFragment).onActionCompleted();
@@ -99,9 +99,9 @@ public class RebootVirtualMachineAction extends BaseAction {
             app.failedAuthentication();
         } else {
             Context c = mFragment.getSherlockActivity();
-            String message = c.getResources().getString(R.string.reboot_failed);
+            String title = c.getResources().getString(R.string.reboot_failed);
 
-            GenericDialog.showDialog(c, message, OnAppLoginUtil.getErrorMessage(c, e),
+            GenericDialog.showDialog(c, title, OnAppLoginUtil.getErrorMessage(c, e),
                     c.getResources().getString(R.string.okay));
         }
     }

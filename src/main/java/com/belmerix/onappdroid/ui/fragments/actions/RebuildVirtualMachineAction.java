@@ -173,8 +173,8 @@ public class RebuildVirtualMachineAction extends BaseAction
                 try
                 {
                     // The retrofit exception is e itself or wrapped inside it.
-                    OnAppHTTPError.OnAppRetrofitErrorException retrofit = ((OnAppHTTPError.OnAppRetrofitErrorException) (e instanceof OnAppHTTPError.OnAppRetrofitErrorException ? e : e.getCause()));
-                    OnAppErrors errors = (OnAppErrors) retrofit.getError().getBodyAs(OnAppErrors.class);
+                    OnAppHTTPError.OnAppRetrofitErrorException retrofitException = ((OnAppHTTPError.OnAppRetrofitErrorException) (e instanceof OnAppHTTPError.OnAppRetrofitErrorException ? e : e.getCause()));
+                    OnAppErrors errors = (OnAppErrors) retrofitException.getError().getBodyAs(OnAppErrors.class);
                     if(errors != null)
                     {
                         // Only the first server error is shown; an empty list throws and is caught

@@ -34,7 +34,7 @@ public class ShutdownLoadBalancerAction extends BaseAction
      * The load balancer on which we want to perform
      * the action
      */
-    private OnAppLoadBalancers.OnAppLoadBalancer mMachine;
+    private OnAppLoadBalancers.OnAppLoadBalancer mBalancer;
 
     /**
      * Instance of task responsible for performing the shutdown action
@@ -45,17 +45,17 @@ public class ShutdownLoadBalancerAction extends BaseAction
      * The fragment must implement ActionNotifier, because onShutdownCompleted casts it to that
      * type.
      */
-    public ShutdownLoadBalancerAction(SherlockFragment vmFragment, OnAppLoadBalancers.OnAppLoadBalancer machine)
+    public ShutdownLoadBalancerAction(SherlockFragment fragment, OnAppLoadBalancers.OnAppLoadBalancer balancer)
     {
-        super(vmFragment);
+        super(fragment);
 
         //Quietly obtain a reference to the
         //caller connection and save it.
-        mFragment = vmFragment;
+        mFragment = fragment;
 
         //Get a reference of the load balancer on which the
         //action must be executed
-        mMachine = machine;
+        mBalancer = balancer;
     }
 
     @Override
@@ -73,7 +73,7 @@ public class ShutdownLoadBalancerAction extends BaseAction
 
         //Configure the dialog with the according texts
         builder.setTitle(R.string.shutdown_lb);
-        builder.setMessage(c.getResources().getString(R.string.shutdown_lb_confirm, mMachine.getName()));
+        builder.setMessage(c.getResources().getString(R.string.shutdown_lb_confirm, mBalancer.getName()));
         builder.setPositiveButton(R.string.shutdown_lb_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i)
@@ -111,7 +111,7 @@ public class ShutdownLoadBalancerAction extends BaseAction
         hideLoadingDialog();
 
         //Lock the load balancer
-        mMachine.getLoadBalancer().setLocked(true);
+        mBalancer.getLoadBalancer().setLocked(true);
 
         //Show a dialog to notify the user that
         //the action performed was successful
@@ -182,7 +182,7 @@ public class ShutdownLoadBalancerAction extends BaseAction
             //shutdown the current load balancer
             OnAppService service = OnAppRequester.provideService(c, currentAccount);
             // The identifier comes from the nested load balancer object, not the wrapper.
-            service.shutdownLoadBalancer(mMachine.getLoadBalancer().getIdentifier());
+            service.shutdownLoadBalancer(mBalancer.getLoadBalancer().getIdentifier());
 
             //The task does not need to send any result,
             //the execution without failures means that the

@@ -32,7 +32,7 @@ public class StartupLoadBalancerAction extends BaseAction
      * The load balancer on which we want to perform
      * the action
      */
-    private OnAppLoadBalancers.OnAppLoadBalancer mMachine;
+    private OnAppLoadBalancers.OnAppLoadBalancer mBalancer;
 
     /**
      * Instance of task responsible for performing the startup action
@@ -43,17 +43,17 @@ public class StartupLoadBalancerAction extends BaseAction
      * The fragment must implement ActionNotifier, because onStartupCompleted casts it to that
      * type.
      */
-    public StartupLoadBalancerAction(SherlockFragment vmFragment, OnAppLoadBalancers.OnAppLoadBalancer machine)
+    public StartupLoadBalancerAction(SherlockFragment fragment, OnAppLoadBalancers.OnAppLoadBalancer balancer)
     {
-        super(vmFragment);
+        super(fragment);
 
         //Quietly obtain a reference to the
         //caller connection and save it.
-        mFragment = vmFragment;
+        mFragment = fragment;
 
         //Get a reference of the load balancer on which the
         //action must be executed
-        mMachine = machine;
+        mBalancer = balancer;
     }
 
     @Override
@@ -85,7 +85,7 @@ public class StartupLoadBalancerAction extends BaseAction
         hideLoadingDialog();
 
         //Lock the load balancer
-        mMachine.getLoadBalancer().setLocked(true);
+        mBalancer.getLoadBalancer().setLocked(true);
 
         //Show a dialog to notify the user that
         //the action performed was successful
@@ -156,7 +156,7 @@ public class StartupLoadBalancerAction extends BaseAction
             //start up the current load balancer
             OnAppService service = OnAppRequester.provideService(c, currentAccount);
             // The identifier comes from the nested load balancer object.
-            service.startupLoadBalancer(mMachine.getLoadBalancer().getIdentifier());
+            service.startupLoadBalancer(mBalancer.getLoadBalancer().getIdentifier());
 
             //The task does not need to send any result,
             //the execution without failures means that the
