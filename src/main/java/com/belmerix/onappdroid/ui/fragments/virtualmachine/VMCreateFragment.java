@@ -96,7 +96,7 @@ public class VMCreateFragment extends SherlockFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		Context c = getSherlockActivity();
-		View view = (View) inflater.inflate(R.layout.vm_create_view, container,
+		View view = inflater.inflate(R.layout.vm_create_view, container,
 				false);
 
 		mCreateForm = (LinearLayout) view.findViewById(R.id.vm_create_form);
@@ -185,57 +185,57 @@ public class VMCreateFragment extends SherlockFragment implements
 		// An empty template list makes get(0) throw; onSuccess catches that and shows the failure
 		// view.
 		mTemplateSpinner.setSelection(0);
-		OnAppTemplates activeTemplate = (OnAppTemplates)createData.getTemplates().get(0);
+		OnAppTemplates activeTemplate = createData.getTemplates().get(0);
 		
 		// Seed the initial values
 		mTemplateId = new MutableInt(activeTemplate.getImageTemplate().getId());
 		
-		final int mRamMax = createData.getLimits().getLimits().getMemory();
-		final int mRamMin = activeTemplate.getImageTemplate().getMinMemorySize();
-		mRamCurrent = new MutableInt(mRamMin);
+		final int ramMax = createData.getLimits().getLimits().getMemory();
+		final int ramMin = activeTemplate.getImageTemplate().getMinMemorySize();
+		mRamCurrent = new MutableInt(ramMin);
 		
-		final int mCPUMax = createData.getLimits().getLimits().getCpus();
-		final int mCPUMin = 1;
-		mCPUCurrent = new MutableInt(mCPUMin);
+		final int cpuMax = createData.getLimits().getLimits().getCpus();
+		final int cpuMin = 1;
+		mCPUCurrent = new MutableInt(cpuMin);
 		
 		// Priority is capped at 100 even when the user limit for CPU shares is higher.
-		final int mPriorityMax = Math.min(createData.getLimits().getLimits().getCpuShares(), 100);
-		final int mPriorityMin = 1;
-		mPriorityCurrent = new MutableInt(mPriorityMin);
+		final int priorityMax = Math.min(createData.getLimits().getLimits().getCpuShares(), 100);
+		final int priorityMin = 1;
+		mPriorityCurrent = new MutableInt(priorityMin);
 		
-		final int mDiskMax = createData.getLimits().getLimits().getPrimaryDiskSize();
-		final int mDiskMin = activeTemplate.getImageTemplate().getMinDiskSize();
-		mDiskCurrent = new MutableInt(mDiskMin);
+		final int diskMax = createData.getLimits().getLimits().getPrimaryDiskSize();
+		final int diskMin = activeTemplate.getImageTemplate().getMinDiskSize();
+		mDiskCurrent = new MutableInt(diskMin);
 		
-		final int mSwapMax = createData.getLimits().getLimits().getSwapDiskSize();
-		final int mSwapMin = 1;
-		mSwapCurrent = new MutableInt(mSwapMin);
+		final int swapMax = createData.getLimits().getLimits().getSwapDiskSize();
+		final int swapMin = 1;
+		mSwapCurrent = new MutableInt(swapMin);
 		
 		// Setup the RAM field seekbar listeners and text fields
 		final EditText ramText = (EditText) mCreateForm.findViewById(R.id.create_vm_ram).findViewById(R.id.seekbar_text);
 		final SeekBar ramBar = (SeekBar) mCreateForm.findViewById(R.id.create_vm_ram).findViewById(R.id.field_seekbar);
-		setupSeekBarTextField(ramBar, ramText, mRamCurrent, mRamMin, mRamMax);
+		setupSeekBarTextField(ramBar, ramText, mRamCurrent, ramMin, ramMax);
 
 		// Setup the CPU Core count
 		final EditText cpuText = (EditText) mCreateForm.findViewById(R.id.create_vm_cpu).findViewById(R.id.seekbar_text);
 		final SeekBar cpuBar = (SeekBar) mCreateForm.findViewById(R.id.create_vm_cpu).findViewById(R.id.field_seekbar);
-		setupSeekBarTextField(cpuBar, cpuText, mCPUCurrent, mCPUMin, mCPUMax);
+		setupSeekBarTextField(cpuBar, cpuText, mCPUCurrent, cpuMin, cpuMax);
 		
 		// Setup the priority values
 		final EditText priText = (EditText) mCreateForm.findViewById(R.id.create_vm_priority).findViewById(R.id.seekbar_text);
 		final SeekBar priBar = (SeekBar) mCreateForm.findViewById(R.id.create_vm_priority).findViewById(R.id.field_seekbar);
-		setupSeekBarTextField(priBar, priText, mPriorityCurrent, mPriorityMin, mPriorityMax);
+		setupSeekBarTextField(priBar, priText, mPriorityCurrent, priorityMin, priorityMax);
 		
 		// Setup the Disk field seekbar listeners and text fields
 		final EditText diskText = (EditText) mCreateForm.findViewById(R.id.create_vm_disk).findViewById(R.id.seekbar_text);
 		final SeekBar diskBar = (SeekBar) mCreateForm.findViewById(R.id.create_vm_disk).findViewById(R.id.field_seekbar);
-		setupSeekBarTextField(diskBar, diskText, mDiskCurrent, mDiskMin, mDiskMax);
+		setupSeekBarTextField(diskBar, diskText, mDiskCurrent, diskMin, diskMax);
 		
 		// Setup the SWAP field seekbar listeners and text fields
 		final EditText swapText = (EditText) mCreateForm.findViewById(R.id.create_vm_swap).findViewById(R.id.seekbar_text);
 		final SeekBar swapBar = (SeekBar) mCreateForm.findViewById(R.id.create_vm_swap).findViewById(R.id.field_seekbar);
-		setupSeekBarTextField(swapBar, swapText, mSwapCurrent, mSwapMin, mSwapMax);
-		toggleSwapField(activeTemplate, swapBar, swapText, mSwapCurrent, mSwapMin, mSwapMax);
+		setupSeekBarTextField(swapBar, swapText, mSwapCurrent, swapMin, swapMax);
+		toggleSwapField(activeTemplate, swapBar, swapText, mSwapCurrent, swapMin, swapMax);
 		
 		// Get the template spinner and setup the adapter
 		mTemplateSpinner = (Spinner) mCreateForm.findViewById(R.id.vm_create_template_select);
@@ -245,21 +245,21 @@ public class VMCreateFragment extends SherlockFragment implements
 		mTemplateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> adapterView, View view, int i,
-					long l) {
-				OnAppTemplates template = (OnAppTemplates)createData.getTemplates().get(i);
+			public void onItemSelected(AdapterView<?> adapterView, View view, int position,
+					long id) {
+				OnAppTemplates template = createData.getTemplates().get(position);
 				mTemplateId.setValue(template.getImageTemplate().getId());
 				
-				final int mRamMin = template.getImageTemplate().getMinMemorySize();
-				final int mDiskMin = template.getImageTemplate().getMinDiskSize();
+				final int ramMin = template.getImageTemplate().getMinMemorySize();
+				final int diskMin = template.getImageTemplate().getMinDiskSize();
 				// Changing template resets disk and RAM to the new template's minimums, because
 				// the bar range starts at that minimum and the old value could fall below it.
-				mDiskCurrent.setValue(mDiskMin);
-				mRamCurrent.setValue(mRamMin);
+				mDiskCurrent.setValue(diskMin);
+				mRamCurrent.setValue(ramMin);
 
-				setupSeekBarTextField(diskBar, diskText, mDiskCurrent, mDiskMin, mDiskMax);
-				setupSeekBarTextField(ramBar, ramText, mRamCurrent, mRamMin, mRamMax);
-				toggleSwapField(template, swapBar, swapText, mSwapCurrent, mSwapMin, mSwapMax);
+				setupSeekBarTextField(diskBar, diskText, mDiskCurrent, diskMin, diskMax);
+				setupSeekBarTextField(ramBar, ramText, mRamCurrent, ramMin, ramMax);
+				toggleSwapField(template, swapBar, swapText, mSwapCurrent, swapMin, swapMax);
 			}
 
 			@Override
@@ -269,21 +269,21 @@ public class VMCreateFragment extends SherlockFragment implements
 		});
 	}
 	
-	private void toggleSwapField(OnAppTemplates template, SeekBar swapBar, EditText swapText, MutableInt mSwapCurrent, int mSwapMin, int mSwapMax) {
+	private void toggleSwapField(OnAppTemplates template, SeekBar swapBar, EditText swapText, MutableInt swapValue, int swapMin, int swapMax) {
 		if (template.getImageTemplate().getOperatingSystem().equalsIgnoreCase("windows")) {
 			ViewUtils.setGone(swapText, true);
 			ViewUtils.setGone(swapBar, true);
 			// -1 is the hidden marker read by prepareCreateModelForSubmission and by the branch
 			// below.
-			mSwapCurrent.setValue(-1);
+			swapValue.setValue(-1);
 		} else {
 			ViewUtils.setGone(swapText, false);
 			ViewUtils.setGone(swapBar, false);
 			// The swap bar is reset only when coming back from the hidden state, so a value the
 			// user already chose for a non-Windows template is kept across template changes.
-			if (mSwapCurrent.intValue() == -1) {
-				mSwapCurrent.setValue(mSwapMin);
-				setupSeekBarTextField(swapBar, swapText, mSwapCurrent, mSwapMin, mSwapMax);
+			if (swapValue.intValue() == -1) {
+				swapValue.setValue(swapMin);
+				setupSeekBarTextField(swapBar, swapText, swapValue, swapMin, swapMax);
 			}
 		}
 	}
@@ -310,7 +310,7 @@ public class VMCreateFragment extends SherlockFragment implements
 			final int minValue, final EditText textField) {
 		return new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// The value is read back from the bar as offset plus min, the inverse of the
 				// mapping in setupSeekBarTextField.
 				value.setValue(seekBar.getProgress() + minValue);

@@ -51,25 +51,23 @@ public class VMDetailedBackupsFragment extends VMDetailedFragment
         public List<OnAppVMBackups> call() throws Exception {
             // The activity is read when the task runs, so it is null if the fragment has been
             // detached, and the resulting exception is reported through onException.
-            Context appContext = getSherlockActivity();
-            SharedPreferences loginPreferences = appContext.getSharedPreferences("OnAppLogin", Context.MODE_PRIVATE);
+            Context context = getSherlockActivity();
+            SharedPreferences loginPreferences = context.getSharedPreferences("OnAppLogin", Context.MODE_PRIVATE);
             // -1 is passed when no active account ID has been saved. What getSetActiveAccount does
             // with it is left to the account manager.
             int accountID = loginPreferences.getInt("activeAccountID", -1);
 
-            OnAppAccountManager accountManager = OnAppAccountManager.getInstance(appContext);
+            OnAppAccountManager accountManager = OnAppAccountManager.getInstance(context);
             OnAppAccount account = accountManager.getSetActiveAccount(accountID);
 
-            OnAppUserManager userManager = OnAppUserManager.getInstance(appContext);
+            OnAppUserManager userManager = OnAppUserManager.getInstance(context);
             // The user is fetched before the service is built, so an authentication failure
             // surfaces here and goes to the auth branch of onTaskFailed.
             userManager.getUser(true, account);
 
-            OnAppService service = OnAppRequester.provideService(appContext, account);
+            OnAppService service = OnAppRequester.provideService(context, account);
 
-            List<OnAppVMBackups> result = service.getVirtualMachineBackups(getVirtualMachine().getIdentifier());
-
-            return result;
+            return service.getVirtualMachineBackups(getVirtualMachine().getIdentifier());
         }
 
         /**
@@ -163,8 +161,8 @@ public class VMDetailedBackupsFragment extends VMDetailedFragment
         mProgressView = (ProgressBar) rootView.findViewById(R.id.progress_view);
         mFailedView = rootView.findViewById(R.id.progress_failed_view);
 
-        Context appContext = getSherlockActivity();
-        Resources resources = appContext.getResources();
+        Context context = getSherlockActivity();
+        Resources resources = context.getResources();
         int listHeaderTopPadding = resources.getDimensionPixelOffset(R.dimen.list_header_top_padding);
 
         // The list header top padding is subtracted from the list's own top padding, which pulls
@@ -281,9 +279,9 @@ public class VMDetailedBackupsFragment extends VMDetailedFragment
     }
 
     private void onBackupsTaskFinished(final List<OnAppVMBackups> backups) {
-        Context appContext = getSherlockActivity();
+        Context context = getSherlockActivity();
         // Built from getUser, which is read on the UI thread at this point.
-        mBackupsAdapter = new VMDetailedBackupsAdapter(appContext, getUser(), R.id.progress_list_view, backups);
+        mBackupsAdapter = new VMDetailedBackupsAdapter(context, getUser(), R.id.progress_list_view, backups);
         mBackupsAdapter.setListener(this);
         mListView.setAdapter(mBackupsAdapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -39,17 +39,17 @@ public class VMDetailedConsoleFragment extends VMDetailedFragment {
     private class OnAppConsoleLoadTask extends SafeAsyncTask<OnAppVMConsole> {
         @Override
         public OnAppVMConsole call() throws Exception {
-            Context appContext = getSherlockActivity();
-            SharedPreferences loginPreferences = appContext.getSharedPreferences("OnAppLogin", Context.MODE_PRIVATE);
+            Context context = getSherlockActivity();
+            SharedPreferences loginPreferences = context.getSharedPreferences("OnAppLogin", Context.MODE_PRIVATE);
             int accountID = loginPreferences.getInt("activeAccountID", -1);
 
-            OnAppAccountManager accountManager = OnAppAccountManager.getInstance(appContext);
+            OnAppAccountManager accountManager = OnAppAccountManager.getInstance(context);
             OnAppAccount account = accountManager.getSetActiveAccount(accountID);
 
-            OnAppUserManager userManager = OnAppUserManager.getInstance(appContext);
+            OnAppUserManager userManager = OnAppUserManager.getInstance(context);
             userManager.getUser(true, account);
 
-            OnAppService service = OnAppRequester.provideService(appContext, account);
+            OnAppService service = OnAppRequester.provideService(context, account);
 
             OnAppVMConsole result = service.getVirtualMachineConsole(getVirtualMachine().getIdentifier());
 
@@ -158,8 +158,8 @@ public class VMDetailedConsoleFragment extends VMDetailedFragment {
         mProgressView = (ProgressBar) rootView.findViewById(R.id.progress_view);
         mFailedView = rootView.findViewById(R.id.progress_failed_view);
 
-        Context appContext = getSherlockActivity();
-        Resources resources = appContext.getResources();
+        Context context = getSherlockActivity();
+        Resources resources = context.getResources();
         int listHeaderTopPadding = resources.getDimensionPixelOffset(R.dimen.list_header_top_padding);
 
         // The list header top padding is taken off the list's top padding to pull the list upward.
@@ -233,8 +233,8 @@ public class VMDetailedConsoleFragment extends VMDetailedFragment {
     }
 
     private void onConsoleTaskFinished(final OnAppVMConsole console) {
-        Context appContext = getSherlockActivity();
-        mConsoleAdapter = new VMDetailedConsoleAdapter(appContext, R.id.progress_list_view, console);
+        Context context = getSherlockActivity();
+        mConsoleAdapter = new VMDetailedConsoleAdapter(context, R.id.progress_list_view, console);
         mListView.setAdapter(mConsoleAdapter);
 
         getSherlockActivity().invalidateOptionsMenu();

@@ -45,24 +45,22 @@ public class VMDetailedDisksFragment extends VMDetailedFragment
 
         @Override
         public List<OnAppVMDisks> call() throws Exception {
-            Context appContext = getSherlockActivity();
-            SharedPreferences loginPreferences = appContext.getSharedPreferences("OnAppLogin", Context.MODE_PRIVATE);
+            Context context = getSherlockActivity();
+            SharedPreferences loginPreferences = context.getSharedPreferences("OnAppLogin", Context.MODE_PRIVATE);
             // -1 is passed when no active account ID has been saved.
             int accountID = loginPreferences.getInt("activeAccountID", -1);
 
-            OnAppAccountManager accountManager = OnAppAccountManager.getInstance(appContext);
+            OnAppAccountManager accountManager = OnAppAccountManager.getInstance(context);
             OnAppAccount account = accountManager.getSetActiveAccount(accountID);
 
-            OnAppUserManager userManager = OnAppUserManager.getInstance(appContext);
+            OnAppUserManager userManager = OnAppUserManager.getInstance(context);
             // Fetching the user first lets authentication errors reach the auth branch of
             // onTaskFailed.
             userManager.getUser(true, account);
 
-            OnAppService service = OnAppRequester.provideService(appContext, account);
+            OnAppService service = OnAppRequester.provideService(context, account);
 
-            List<OnAppVMDisks> result = service.getVirtualMachineDisks(getVirtualMachine().getIdentifier());
-
-            return result;
+            return service.getVirtualMachineDisks(getVirtualMachine().getIdentifier());
         }
 
         /**
@@ -148,8 +146,8 @@ public class VMDetailedDisksFragment extends VMDetailedFragment
         mProgressView = (ProgressBar) rootView.findViewById(R.id.progress_view);
         mFailedView = rootView.findViewById(R.id.progress_failed_view);
 
-        Context appContext = getSherlockActivity();
-        Resources resources = appContext.getResources();
+        Context context = getSherlockActivity();
+        Resources resources = context.getResources();
         int listHeaderTopPadding = resources.getDimensionPixelOffset(R.dimen.list_header_top_padding);
 
         // The list's top padding is reduced by the list header top padding.
@@ -219,8 +217,8 @@ public class VMDetailedDisksFragment extends VMDetailedFragment
     }
 
     private void onDisksTaskFinished(List<OnAppVMDisks> disks) {
-        Context appContext = getSherlockActivity();
-        mDisksAdapter = new VMDetailedDisksAdapter(appContext, getUser(), R.id.progress_list_view, disks);
+        Context context = getSherlockActivity();
+        mDisksAdapter = new VMDetailedDisksAdapter(context, getUser(), R.id.progress_list_view, disks);
         mDisksAdapter.setListener(this);
         mListView.setAdapter(mDisksAdapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

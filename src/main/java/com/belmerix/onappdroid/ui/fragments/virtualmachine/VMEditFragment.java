@@ -174,11 +174,11 @@ public class VMEditFragment extends SherlockFragment implements BaseAction.Actio
 		mEditLoadTask.execute();
 	}
 
-	private void showFailed(boolean loading) {
+	private void showFailed(boolean show) {
 		// true shows only the error view and hides both the progress bar and the form.
-		ViewUtils.setGone(mFailedView, !loading);
-		ViewUtils.setGone(mProgressView, loading);
-		ViewUtils.setGone(mEditForm, loading);
+		ViewUtils.setGone(mFailedView, !show);
+		ViewUtils.setGone(mProgressView, show);
+		ViewUtils.setGone(mEditForm, show);
 	}
 
 	/**
@@ -204,7 +204,7 @@ public class VMEditFragment extends SherlockFragment implements BaseAction.Actio
 			Context context = getSherlockActivity();
 			
 			// get the currently logged in account
-			int accountID = context.getSharedPreferences("OnAppLogin", 0).getInt("activeAccountID", -1);
+			int accountID = context.getSharedPreferences("OnAppLogin", Context.MODE_PRIVATE).getInt("activeAccountID", -1);
 			// -1 is the default when no account ID has been stored.
 			OnAppAccount account = OnAppAccountManager.getInstance(context).getSetActiveAccount(accountID);
 			
@@ -268,20 +268,20 @@ public class VMEditFragment extends SherlockFragment implements BaseAction.Actio
     	OnAppTemplates vmTemplate = OnAppTemplates.findTemplateWithId(editData.getTemplates(), mMachine.getTemplateId());
     	// The range always takes in the current value: a 2048 MB machine under a 1024 MB limit
     	// gets a maximum of 2048.
-    	int mRamMax = Math.max(editData.getLimits().getLimits().getMemory(), mMachine.getMemory());
-    	int mRamMin = Math.min(vmTemplate.getImageTemplate().getMinMemorySize(), mMachine.getMemory());
+    	int ramMax = Math.max(editData.getLimits().getLimits().getMemory(), mMachine.getMemory());
+    	int ramMin = Math.min(vmTemplate.getImageTemplate().getMinMemorySize(), mMachine.getMemory());
     	mRamCurrent = new MutableInt(mMachine.getMemory());
     	
     	// get cpu limit values
-    	int mCPUMax = Math.max(editData.getLimits().getLimits().getCpus(), mMachine.getCpus());
-    	int mCPUMin = 1;
+    	int cpuMax = Math.max(editData.getLimits().getLimits().getCpus(), mMachine.getCpus());
+    	int cpuMin = 1;
     	mCPUCurrent = new MutableInt(mMachine.getCpus());
     	
     	// get shares(priority) limit values
-    	int mPriorityMax = Math.min(
+    	int priorityMax = Math.min(
     			Math.max(editData.getLimits().getLimits().getCpuShares(), mMachine.getCpuShares()),
     			100);
-    	int mPriorityMin = 1;
+    	int priorityMin = 1;
     	mPriorityCurrent = new MutableInt(mMachine.getCpuShares());
     	
     	// fill out ram slider
@@ -290,7 +290,7 @@ public class VMEditFragment extends SherlockFragment implements BaseAction.Actio
     	SeekBar ramBar = (SeekBar)
     			mEditForm.findViewById(R.id.edit_vm_ram).findViewById(R.id.field_seekbar);
 		setupSeekBarTextField(ramBar, ramText,
-				mRamCurrent, mRamMin, mRamMax);
+				mRamCurrent, ramMin, ramMax);
     	
     	// fill out cpu slider
 		EditText cpuText = (EditText)
@@ -298,7 +298,7 @@ public class VMEditFragment extends SherlockFragment implements BaseAction.Actio
     	SeekBar cpuBar = (SeekBar)
     			mEditForm.findViewById(R.id.edit_vm_cpu).findViewById(R.id.field_seekbar);
     	setupSeekBarTextField(cpuBar, cpuText,
-    			mCPUCurrent, mCPUMin, mCPUMax);
+    			mCPUCurrent, cpuMin, cpuMax);
     	
     	// fill out priority slider
     	EditText priText = (EditText)
@@ -306,7 +306,7 @@ public class VMEditFragment extends SherlockFragment implements BaseAction.Actio
     	SeekBar priBar = (SeekBar)
     			mEditForm.findViewById(R.id.edit_vm_priority).findViewById(R.id.field_seekbar);
     	setupSeekBarTextField(priBar, priText,
-    			mPriorityCurrent, mPriorityMin, mPriorityMax);
+    			mPriorityCurrent, priorityMin, priorityMax);
     }
 
     /**
@@ -442,10 +442,10 @@ public class VMEditFragment extends SherlockFragment implements BaseAction.Actio
 	public void onActionCompleted() {
     	final Context context = getSherlockActivity();
     	String title = context.getResources().getString(R.string.edit_vm_scheduled);
-		AlertDialog.Builder b = new AlertDialog.Builder(context);
-        b.setTitle(title);
-		b.setMessage(context.getResources().getString(R.string.edit_vm_completed_detailed));
-		b.setNegativeButton(
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(title);
+		builder.setMessage(context.getResources().getString(R.string.edit_vm_completed_detailed));
+		builder.setNegativeButton(
 				context.getResources().getString(R.string.okay),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -454,7 +454,7 @@ public class VMEditFragment extends SherlockFragment implements BaseAction.Actio
 						getSherlockActivity().finish();
 					}
 				});
-		AlertDialog dialog = b.create();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 }

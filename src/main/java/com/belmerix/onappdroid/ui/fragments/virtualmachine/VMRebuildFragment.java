@@ -101,10 +101,10 @@ public class VMRebuildFragment extends SherlockFragment implements BaseAction.Ac
 		mProgressView = (ProgressBar) rootView.findViewById(R.id.progress_view);
 		mFailedView = rootView.findViewById(R.id.progress_failed_view);
 
-		int heightPadding = context.getResources().getDimensionPixelOffset(R.dimen.list_header_top_padding);
+		int topOffset = context.getResources().getDimensionPixelOffset(R.dimen.list_header_top_padding);
 		// Pulls the form up by the list header padding; the top padding can go negative if the
 		// layout's own padding is smaller.
-		mRebuildForm.setPadding(mRebuildForm.getPaddingLeft(), mRebuildForm.getPaddingTop() - heightPadding,
+		mRebuildForm.setPadding(mRebuildForm.getPaddingLeft(), mRebuildForm.getPaddingTop() - topOffset,
 				mRebuildForm.getPaddingRight(), mRebuildForm.getPaddingBottom());
 
 		final Button retryButton = (Button) rootView.findViewById(R.id.progress_failed_retry);
